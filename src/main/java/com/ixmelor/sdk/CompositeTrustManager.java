@@ -1,0 +1,72 @@
+package com.ixmelor.sdk;
+
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Passes server checks to a swappable list of delegates. The AtomicReference swaps the whole list,
+ * so a check in progress keeps iterating the list it read.
+ */
+final class CompositeTrustManager implements X509TrustManager
+{
+    final SslAccelerator owner;
+
+    public CompositeTrustManager(SslAccelerator sslAccelerator)
+    {
+        owner = sslAccelerator;
+        trustManagers = new AtomicReference();
+    }
+
+    final AtomicReference trustManagers;
+
+    /**
+     * Stores the given list itself, not a copy.
+     */
+    public final void setTrustManagers(ArrayList list)
+    {
+        trustManagers.set(list);
+    }
+
+    @Override
+    public final void checkClientTrusted(X509Certificate[] x509Certificates, String s)
+    {
+    }
+
+    // Trusts the chain as soon as one of the delegates accepts it
+    @Override
+    public final void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException
+    {
+        // Throws NullPointerException if no list was set, "No TrustManager available" for an empty
+        // list, and otherwise the exception from the last delegate that rejected the chain.
+        ArrayList trustManagers = (ArrayList)this.trustManagers.get();
+        CertificateException lastExceptionFromTraversingTList =
+                new CertificateException("No TrustManager available");
+        Iterator iterator = trustManagers.iterator();
+        while(iterator.hasNext())
+        {
+            X509TrustManager next = (X509TrustManager)iterator.next();
+            try
+            {
+                next.checkServerTrusted(x509Certificates, s);
+                return;
+            }
+            catch(CertificateException e)
+            {
+                lastExceptionFromTraversingTList = e;
+            }
+        }
+
+        throw lastExceptionFromTraversingTList;
+    }
+
+    @Override
+    public final X509Certificate[] getAcceptedIssuers()
+    {
+        return new X509Certificate[0];
+    }
+}

@@ -1,0 +1,52 @@
+package com.ixmelor.sdk;
+
+import java.io.Serializable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class ExceptionRecord implements Serializable {
+
+    String className;
+    String methodName = "?";
+    String exceptionClass;
+    String message;
+    int count = 1;
+    int lineNumber = -1;
+
+    ExceptionRecord(Class type, Exception ex) {
+        this.className = type.getName();
+        Class exceptionClazz = ex.getClass();
+        this.exceptionClass = exceptionClazz.getSimpleName();
+        this.message = ex.getMessage();
+        for (StackTraceElement s : ex.getStackTrace()) {
+            if (s.getClassName().equals(this.className)) {
+                this.methodName = s.getMethodName();
+                this.lineNumber = s.getLineNumber();
+                return;
+            }
+        }
+    }
+
+    final int hashKey() {
+        return (this.className + this.methodName + this.lineNumber + this.exceptionClass).hashCode();
+    }
+
+    final JSONObject toJson() {
+        try {
+            JSONObject je = new JSONObject();
+            je.put("id", this.hashKey());
+            je.put("count", this.count);
+            je.put("class", this.className);
+            je.put("method", this.methodName);
+            je.put("line", this.lineNumber);
+            je.put("e_class", this.exceptionClass);
+            je.put("e_msg", this.message);
+            return je;
+        } catch (JSONException e) {
+            return null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.ixmelor.sdk;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class ExceptionReporter {
+
+    public static final String TAG = ExceptionReporter.class.getSimpleName();
+
+    public final Context context;
+    private final String clientKey;
+    public ExecutorService executor;
+    public volatile boolean disabled = false;
+    final Map exceptions = new HashMap();
+
+    public ExceptionReporter(Context context, String clientKey) {
+        this.context = context;
+        this.clientKey = clientKey;
+    }
+
+    public final void recordException(Class type, Exception error) {
+        if (!this.disabled && this.exceptions.size() < 50) {
+            try {
+                ExceptionRecord ne = new ExceptionRecord(type, error);
+                int key = ne.hashKey();
+                if (!this.exceptions.containsKey(Integer.valueOf(key))) {
+                    this.exceptions.put(Integer.valueOf(key), ne);
+                } else {
+                    ne = (ExceptionRecord) this.exceptions.get(Integer.valueOf(key));
+                    ne.count++;
+                }
+                IxmelorSdk.getInstance().errorReporter.saveToFile();
+            } catch (Exception e) {
+                // Stop reporting exceptions
+                this.disabled = true;
+            }
+        }
+    }
+
+    final void saveToFile() {
+        if (!this.disabled && this.context != null && this.executor != null && this.exceptions.size() > 0) {
+            this.executor.submit(new ErrorFileSaver(this));
+        }
+    }
+
+    public final synchronized void merge(Map source) {
+        for (Integer key : (Set<Integer>) source.keySet()) {
+            ExceptionRecord localRec;
+            ExceptionRecord tmpRec = (ExceptionRecord) source.get(key);
+            if (this.exceptions.containsKey(key)) {
+                localRec = (ExceptionRecord) this.exceptions.get(key);
+                localRec.count += tmpRec.count;
+            } else if (this.exceptions.size() < 50) {
+                this.exceptions.put(key, tmpRec);
+            }
+        }
+    }
+
+    private synchronized Map drainExceptions() {
+        Map toSend = new HashMap();
+        toSend.putAll(this.exceptions);
+        this.exceptions.clear();
+        return toSend;
+    }
+
+    public final void send() {
+        if (!this.disabled && this.exceptions.size() > 0) {
+            if (this.executor == null) {
+                this.executor = Executors.newSingleThreadExecutor();
+            }
+            ReportFlushTask nmes = new ReportFlushTask(this);
+            this.executor.submit(new ReportSender(this.clientKey, this.drainExceptions(), this, nmes));
+        }
+    }
+}

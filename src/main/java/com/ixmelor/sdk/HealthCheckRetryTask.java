@@ -1,0 +1,17 @@
+package com.ixmelor.sdk;
+
+final class HealthCheckRetryTask implements Runnable {
+
+    final ProxyHealthChecker checker;
+
+    HealthCheckRetryTask(ProxyHealthChecker checker) { this.checker = checker; }
+
+    @Override
+    public final void run() {
+        if (this.checker.proxy.start()) {
+            this.checker.start3();
+        } else {
+            this.checker.stop();
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package com.ixmelor.sdk;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Collection;
+import java.util.Map;
+import java.util.zip.GZIPOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class ReportSender implements Runnable {
+
+    private static final String TAG = ReportSender.class.getSimpleName();
+
+    private final ExceptionReporter reporter;
+    private final Map exceptions;
+    private final String clientKey;
+    private final Runnable callback;
+
+    ReportSender(String clientKey, Map exceptions, ExceptionReporter reporter, Runnable nmes) {
+        this.clientKey = clientKey;
+        this.exceptions = exceptions;
+        this.reporter = reporter;
+        this.callback = nmes;
+    }
+
+    @Override
+    public void run() {
+        final JSONObject json;
+        try {
+            json = new JSONObject();
+            json.put("timestamp", System.currentTimeMillis());
+            json.put("clientkey", this.clientKey);
+            ReportConfig.load();
+            json.put("os", ReportConfig.getOs());
+            json.put("os_ver", Integer.toString(DeviceInfo.getSdkInt()));
+            json.put("sdk_ver", "3.3.2");
+            json.put("model", URLEncoder.encode(DeviceInfo.getModel(), "UTF-8"));
+            JSONArray ja = new JSONArray();
+            for (ExceptionRecord e : (Collection<ExceptionRecord>) this.exceptions.values()) {
+                ja.put(e.toJson());
+            }
+            json.put("exceptions", ja);
+        } catch (Exception e) {
+            this.reporter.disabled = true;
+            return;
+        }
+        HttpsURLConnection urlConnection = null;
+        try {
+            ReportConfig.load();
+            URL url = new URL(ReportConfig.getEndpoint());
+            String authHeader = AuthHeaderGenerator.createFallbackAuthHeader();
+            urlConnection = (HttpsURLConnection) url.openConnection();
+            urlConnection.setUseCaches(false);
+            urlConnection.setRequestProperty("Authorization", authHeader);
+            urlConnection.setRequestProperty("Content-Type", "application/json");
+            urlConnection.setRequestProperty("Content-Encoding", "gzip");
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
+            OutputStream os = urlConnection.getOutputStream();
+            GZIPOutputStream osg = new GZIPOutputStream(os);
+            osg.write(json.toString().getBytes());
+            osg.close();
+
+            os.close();
+            int response = urlConnection.getResponseCode();
+            if (response != 200 && response != 204) {
+                new StringBuilder("Unknown error. Response code: ").append(response).append(", msg: ").append(urlConnection.getResponseMessage());
+            }
+            if (this.callback != null) {
+                this.callback.run();
+            }
+        } catch (IOException e) {
+            new StringBuilder("IOException (NMInitializationStatsTask): ").append(e.getMessage());
+            this.reporter.disabled = true;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+        }
+    }
+
+}
