@@ -67,7 +67,7 @@ public class Ixmelor {
     public static void initialize(Context context, String clientKey, JSONObject properties, Runnable callback) {
         // Logging is set up and reset before validation so the errors below are logged as well as
         // thrown.
-        IxmelorLog.setup();
+        IxmelorLog.getInstance();
         IxmelorLog.reset();
         IxmelorLog.logInfo(PUBLIC_TAG, "Initializing Ixmelor");
 
@@ -123,7 +123,7 @@ public class Ixmelor {
         // Exceptions in this block, including a null proxy, are dropped, so the caller gets no
         // result or error.
         try {
-            CProxyJNI proxy = sdk.proxy;
+            CProxyJNI proxy = sdk.cproxy;
             proxy.disabled = doAccelerate;
             // The native value comes from the flag just stored: 0 when disabled is true, 1
             // otherwise.

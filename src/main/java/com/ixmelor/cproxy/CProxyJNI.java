@@ -36,6 +36,9 @@ public class CProxyJNI {
     public boolean disabled;
     public boolean active;
     public boolean keepAlive;
+    public boolean dnsCache;
+    public boolean option4Enabled;
+    public boolean option13Enabled;
     public boolean reportingEnabled;
     public boolean verboseLogging;
     public boolean initialized;

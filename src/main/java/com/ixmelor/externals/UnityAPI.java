@@ -13,7 +13,7 @@ public class UnityAPI {
   public static void initialize(Context context, String clientId, Runnable successCallback) {
     // getApplication returns null when the context cannot give an Application, and that null is
     // passed straight to Ixmelor.initialize.
-    Ixmelor.initialize(getApplication(context), clientId, successCallback);
+    Ixmelor.initialize(getApplication(context), clientId, null, successCallback);
   }
 
   /**

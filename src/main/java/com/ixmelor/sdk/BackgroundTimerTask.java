@@ -21,8 +21,8 @@ final class BackgroundTimerTask extends TimerTask {
   @Override
   public final void run() {
     try {
-      owner.core.sessionManager.pause();
-      owner.core.proxySelector.active = false;
+      owner.core.sessionManager.stop();
+      owner.core.proxySelector.enabled = false;
       owner.core.localProxy.stop();
       // The flag is written last, so it is set only if every stop step above succeeded.
       activity.getSharedPreferences("com.ixmelor.NMActivityLifeCycleCallbacks",

@@ -46,6 +46,7 @@ public final class InitTask implements Runnable {
 			}
 			// A non-null config means initialize passed in the cached config, and only then is the
 			// network fetch skipped.
+			final boolean cached = config != null;
 			if (config == null) { // if startup config wasn't passed in,
 									// query network for the config
 				sdk.configFetcher.refreshNetworkState();
@@ -91,7 +92,7 @@ public final class InitTask implements Runnable {
 					} catch (FileNotFoundException fnfe) {
 						// no saved errors
 					} catch (Exception e) {
-						meh.reportError(ExceptionReporter.class, e);
+						meh.recordException(ExceptionReporter.class, e);
 						meh.send();
 						meh.disabled = true;
 					}
@@ -164,7 +165,7 @@ public final class InitTask implements Runnable {
 					if (!sdk.initialized) {
 						int mode = config.proxyMode;
 						if (!sdk.cproxy.active && mode != ProxyMode.ALL_HOSTS) {
-							CProxyJNI.setStringOption(mode == ProxyMode.WHITELIST ? 7 : 8,
+							CProxyJNI.setStringValue(mode == ProxyMode.SELECTED_HOSTS ? 7 : 8,
 									TextUtils.join(",", config.hostList));
 						}
 					}
@@ -206,22 +207,22 @@ public final class InitTask implements Runnable {
 									CProxyJNI.setClientKey(sdk.clientKey);
 								}
 								// dummy request and message before reading the proxy status
-								CProxyJNI.recordRequest(Integer.MAX_VALUE, "ss", 0, "ss2", 0, 0,
+								CProxyJNI.reportMetrics(Integer.MAX_VALUE, "ss", 0, "ss2", 0, 0,
 										new long[]{0L, 1L, 2L, 3L, 4L, 5L, 6L},
 										new long[]{0L, 1L, 2L, 3L, 4L, 5L, 6L, 7L},
 										new long[]{0L, 1L, 2L, 3L, 4L, 5L},
 										new long[]{0L, 1L, 2L, 3L, 4L, 5L, 6L, 7L, 8L, 9L, 10L, 11L},
 										"DUMMY_REQUEST_JSONDATA");
-								CProxyJNI.recordMessage("DUMMY_SUSPENDED_MESSAGE", "setup");
-								int status = CProxyJNI.getStatus();
+								CProxyJNI.reportSuspended("DUMMY_SUSPENDED_MESSAGE", "setup");
+								int status = CProxyJNI.initProxy();
 								// Only status 0 or 1 counts as active; any other value abandons
 								// proxying.
 								cproxy.active = status == 0 || status == 1;
 								if (!cproxy.active) {
 									break;
 								}
-								if (!cproxy.accelerationForced) {
-									cproxy.accelerated = !config.accelerationDisabled;
+								if (!cproxy.running) {
+									cproxy.disabled = !config.accelerationDisabled;
 									int generation = config.accelerationGeneration;
 									// A non-negative generation locks the device's acceleration
 									// choice. The stored choice is reused while its generation is
@@ -234,29 +235,29 @@ public final class InitTask implements Runnable {
 														"com.ixmelor.shared_preferences",
 														Context.MODE_PRIVATE);
 										if (prefs.getInt("com.ixmelor.keys.accelerated_config_generation", -1) >= generation) {
-											cproxy.accelerated = prefs.getBoolean("com.ixmelor.keys.accelerated", cproxy.accelerated);
+											cproxy.disabled = prefs.getBoolean("com.ixmelor.keys.accelerated", cproxy.disabled);
 											IxmelorLog.logInfo("Initialization",
 													"User is locked to acceleration "
-															+ (cproxy.accelerated ? "ON" : "OFF"));
+															+ (cproxy.disabled ? "ON" : "OFF"));
 										} else {
 											prefs.edit().putInt("com.ixmelor.keys.accelerated_config_generation", generation)
-													.putBoolean("com.ixmelor.keys.accelerated", cproxy.accelerated).apply();
+													.putBoolean("com.ixmelor.keys.accelerated", cproxy.disabled).apply();
 											IxmelorLog.logInfo("Initialization",
 													"User will be locked to acceleration "
-															+ (cproxy.accelerated ? "ON" : "OFF"));
+															+ (cproxy.disabled ? "ON" : "OFF"));
 										}
 									}
 								}
-								CProxyJNI.setIntOption(1, cproxy.accelerated ? 0 : 1);
+								CProxyJNI.setIntValue(1, cproxy.disabled ? 0 : 1);
 							}
-							CProxyJNI.setStringOption(9, config.localIp);
-							CProxyJNI.setIntOption(2, cproxy.keepAlive ? 1 : 0);
-							CProxyJNI.setIntOption(3, cproxy.dnsCache ? 1 : 0);
-							CProxyJNI.setIntOption(4, cproxy.option4Enabled ? 1 : 0);
-							CProxyJNI.setIntOption(13, cproxy.option13Enabled ? 1 : 0);
+							CProxyJNI.setStringValue(9, config.localIp);
+							CProxyJNI.setIntValue(2, cproxy.keepAlive ? 1 : 0);
+							CProxyJNI.setIntValue(3, cproxy.dnsCache ? 1 : 0);
+							CProxyJNI.setIntValue(4, cproxy.option4Enabled ? 1 : 0);
+							CProxyJNI.setIntValue(13, cproxy.option13Enabled ? 1 : 0);
 							if (config.tlsMaxSpareConnections > 0) {
-								CProxyJNI.setIntOption(102, config.tlsMaxSpareConnections);
-								cproxy.tlsMaxSpareConnections = config.tlsMaxSpareConnections;
+								CProxyJNI.setIntValue(102, config.tlsMaxSpareConnections);
+								cproxy.lastStatus = config.tlsMaxSpareConnections;
 							}
 						}
 					} catch (Exception e) {
@@ -280,16 +281,16 @@ public final class InitTask implements Runnable {
 									sdk.appVersion, sdk.configFetcher, sdk.cproxy);
 					sdk.cproxy.setMetricsListener(sdk.requestDispatcher);
 					// The dispatcher starts here only when there is no cached pop and the config
-					// is not persisted. In the cached case, the following background run starts it
-					// after any pop change has been recorded.
-					if (pendingPath == null && !config.persisted) {
-						sdk.requestDispatcher.start2(); // run on current thread
+					// did not come from the cache. In the cached case, the following background run
+					// starts it after any pop change has been recorded.
+					if (pendingPath == null && !cached) {
+						sdk.requestDispatcher.start(); // run on current thread
 					}
 				} else if (pendingPath != null) {
 					new Thread(new RequestDispatchTask(sdk, config,
 							pendingPath)).start();
 				} else {
-					sdk.requestDispatcher.start2(); // run on current thread
+					sdk.requestDispatcher.start(); // run on current thread
 				}
 				// On the first run initialized is still false, so this builds the selector and
 				// local proxy. On later runs it returns true immediately.
@@ -325,7 +326,7 @@ public final class InitTask implements Runnable {
 							.registerActivityLifecycleCallbacks(sdk.lifecycleCallbacks);
 				}
 				// configure SSL acceleration
-				if (config.sslHosts != null && config.sslHosts.length != 0) {
+				if (config.hosts != null && config.hosts.length != 0) {
 					// When already initialized, only the certificates are updated, and only if the
 					// generation differs.
 					if (sdk.initialized) {
@@ -334,17 +335,17 @@ public final class InitTask implements Runnable {
 										"Initialization",
 										"SDK is initialized already, only updating SSL acceleration configuration");
 						SslAccelerator accelerator = sdk.sslAccelerator;
-						int generation = config.sslGeneration;
-						String[] hosts = config.sslHosts;
+						int generation = config.genNumber;
+						String[] hosts = config.hosts;
 						synchronized (accelerator) {
 							try {
-								SslKeyManager keyManager = accelerator.keyManager;
+								KeyManager keyManager = accelerator.keyManager;
 								IxmelorLog.logInfo("KeyManager", "Updating certificates");
-								if (generation != keyManager.getGeneration()) {
-									keyManager.updateCertificates(generation, hosts);
+								if (generation != keyManager.getGenNumber()) {
+									keyManager.generateCertificates(generation, hosts);
 								}
 							} catch (Exception e) {
-								IxmelorLog.logException("SSLAccelerator", "update Failed", e);
+								IxmelorLog.logError("SSLAccelerator", "update Failed", e);
 								IxmelorSdk.INSTANCE.reportError(SslAccelerator.class, e);
 							}
 						}
@@ -354,7 +355,7 @@ public final class InitTask implements Runnable {
 							IxmelorLog.logInfo("SSLAccelerator",
 									"Initializing and enabling SSL Acceleration");
 							accelerator.config = config;
-							new Thread(new SslAcceleratorInitTask(accelerator, config)).start();
+							new Thread(new AcceleratorInitTask(accelerator, config)).start();
 						} else {
 							IxmelorLog
 									.logInfo(

@@ -76,7 +76,7 @@ public class IxmelorSdk {
 	public final void reportError(final Class<?> subContext,
 			final Exception error) {
 		if (errorReporter != null) {
-			errorReporter.reportError(subContext, error);
+			errorReporter.recordException(subContext, error);
 		}
 	}
 	
@@ -248,8 +248,8 @@ public class IxmelorSdk {
 			proxySelector = installer.build();
 			localProxy = new ProxyController(context, cproxy, "127.0.0.1");
 			// share the selector and the local proxy with CProxy
-			cproxy.proxySelector = proxySelector;
-			cproxy.localProxy = localProxy;
+			cproxy.proxyState = proxySelector;
+			cproxy.proxyController = localProxy;
 			if (!proxySelector.hasProxy() || !localProxy.start()) {
 				return false;
 			}

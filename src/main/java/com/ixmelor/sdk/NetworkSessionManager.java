@@ -38,10 +38,10 @@ public class NetworkSessionManager {
 
   public final void refreshNetworkState() {
     boolean isFastNetwork;
-    networkType = NetworkType.fromCode(ConnectivityUtils.getActiveNetworkInfo(context).getType());
-    networkSubtype = NetworkSubtype.fromCode(ConnectivityUtils.getActiveNetworkInfo(context).getSubtype());
+    networkType = NetworkType.fromCode(ConnectivityHelper.getActiveNetworkInfo(context).getType());
+    networkSubtype = NetworkSubtype.fromCode(ConnectivityHelper.getActiveNetworkInfo(context).getSubtype());
 
-    NetworkInfo networkInfo = ConnectivityUtils.getActiveNetworkInfo(context);
+    NetworkInfo networkInfo = ConnectivityHelper.getActiveNetworkInfo(context);
     // No active network, or one not yet connected, counts as slow.
     if (networkInfo == null || !networkInfo.isConnected()) {
       isFastNetwork = false;

@@ -102,10 +102,10 @@ public class NmUrlStreamHandlerFactory implements URLStreamHandlerFactory {
       // The header is sent only when config was fetched, skipForwardedFor is off and the fetched
       // value is non-empty. setRequestProperty replaces any value already set.
       if (this.config.config != null && !this.config.config.skipForwardedFor
-          && this.config.configFetcher.forwardedFor.length() > 0) {
+          && this.config.configFetcher.clientLocalIp.length() > 0) {
         IxmelorLog.logInfo("NMURLStreamHandlerFactory",
                 "Adding X-Forwarded-For header for" + url.toString());
-        connection.setRequestProperty("X-Forwarded-For", this.config.configFetcher.forwardedFor);
+        connection.setRequestProperty("X-Forwarded-For", this.config.configFetcher.clientLocalIp);
       }
 
       return connection;

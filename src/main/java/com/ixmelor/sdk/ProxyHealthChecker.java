@@ -78,10 +78,10 @@ public class ProxyHealthChecker {
             new StringBuilder("CProxy dead. Error: ").append(e.getMessage());
             if (!failed) {
                 // refresh the native proxy state once, then check again
-                if (CProxyJNI.listenerRegistered) {
+                if (CProxyJNI.libraryLoaded) {
                     CProxyJNI.refreshListener();
                 }
-                this.proxy.proxyListener.onProxyChanged(ProxyAddress.forPort(CProxyJNI.queryPort()));
+                this.proxy.proxyState.setProxy(ProxySelectorInstaller.createProxy(CProxyJNI.queryPort()));
                 check(true);
             } else {
                 restartProxy();

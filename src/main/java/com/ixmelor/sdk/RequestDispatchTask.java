@@ -23,7 +23,7 @@ final class RequestDispatchTask implements Runnable {
 			if (config.popName != null && !config.popName.equalsIgnoreCase(pendingPath)) {
 				listener.recordPopChange(pendingPath, config.popName);
 			}
-			sdk.cproxy.getMetricsListener().start2();
+			sdk.cproxy.getMetricsListener().start();
 		} catch (Exception e) {
 			// failures to start the dispatcher are ignored
 		}

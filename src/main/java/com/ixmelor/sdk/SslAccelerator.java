@@ -36,7 +36,7 @@ public class SslAccelerator {
 
     private SSLSocketFactory socketFactory;
 
-    public SessionInitResponse main;
+    public SessionInitResponse config;
 
     boolean sslEnabled;
 
@@ -84,14 +84,14 @@ public class SslAccelerator {
     public final void warmUpTls() {
         // Runs only after SSL was enabled, with a config that is enabled and lists at least one
         // host.
-        if ((this.main == null) || (this.main.hosts == null) || (this.main.hosts.length == 0) || !this.main.enabled || !this.sslEnabled) {
+        if ((this.config == null) || (this.config.hosts == null) || (this.config.hosts.length == 0) || !this.config.enabled || !this.sslEnabled) {
             return;
         }
         try {
             CProxyJNI.setIntValue(11, CProxyJNI.refreshIntervalMs);
 
-            for (int i = 0; i < this.main.hosts.length; i++) {
-                String host = this.main.hosts[i];
+            for (int i = 0; i < this.config.hosts.length; i++) {
+                String host = this.config.hosts[i];
                 try {
                     // Wildcard hosts cannot be dialled and are skipped. Only hosts the proxy
                     // selector routes are warmed, so each connection goes through the proxy.
@@ -121,6 +121,17 @@ public class SslAccelerator {
                 }
             }
         } catch (Exception e) {}
+    }
+
+    /**
+     * Runs the init task again on the config it was started with, so that a restarted native proxy
+     * terminates SSL again and the hosts are warmed up.
+     */
+    public final void restart() {
+        SessionInitResponse current = this.config;
+        if (current != null) {
+            new AcceleratorInitTask(this, current).run();
+        }
     }
 
     public final void disable() {
