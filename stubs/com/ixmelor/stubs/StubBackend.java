@@ -119,7 +119,10 @@ public final class StubBackend {
                 (path.equals("/stats") ? stats : errors).add(batch);
                 exchange.sendResponseHeaders(204, -1);
             } else {
-                reply(exchange, 200, exchange.getRequestMethod() + " " + exchange.getRequestURI()
+                // "?status=N" asks the echo for that status
+                String query = exchange.getRequestURI().getQuery();
+                reply(exchange, query != null && query.startsWith("status=") ? Integer.parseInt(query.substring(7)) : 200,
+                        exchange.getRequestMethod() + " " + exchange.getRequestURI()
                         + " body=" + body.length
                         + " X-Ixmelor=" + exchange.getRequestHeaders().getFirst("X-Ixmelor")
                         + " X-Forwarded-For=" + exchange.getRequestHeaders().getFirst("X-Forwarded-For")

@@ -1,0 +1,63 @@
+package com.ixmelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ixmelor.api.Ixmelor;
+import com.ixmelor.stubs.StubBackend;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import okhttp3.Request;
+
+/** Metering: requests through the proxy reach the stats endpoint at the stats interval. */
+@RunWith(RobolectricTestRunner.class)
+public class MeteringTest {
+    /** Waits for the stats of these paths, advancing the clock by the stats interval (5 s) first. */
+    static Map<String, JSONObject> statsOf(String... paths) throws Exception {
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        Map<String, JSONObject> found = new HashMap<>();
+        for (int wait = 0; wait < 50 && found.size() < paths.length; wait++) {
+            Thread.sleep(100);
+            for (JSONObject batch : StubBackend.stats) {
+                JSONArray requests = batch.getJSONArray("requests");
+                for (int i = 0; i < requests.length(); i++) {
+                    for (String path : paths) {
+                        if (requests.getJSONObject(i).getString("path").equals(path)) {
+                            found.put(path, requests.getJSONObject(i).put("batch_clientkey", batch.get("clientkey")));
+                        }
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void aFirstStartSendsTheStatsOfMeteredRequests() throws Exception {
+        SdkHost.initialize(SdkHost.KEY);
+        String reply = SdkHost.get(SdkHost.echo("metered"));
+        assertTrue(reply, reply.contains("X-Forwarded-For=127.0.0.1"));
+        Ixmelor.createOkHttp3Client().newCall(new Request.Builder().url(SdkHost.echo("okmetered")).build()).execute().close();
+
+        Map<String, JSONObject> stats = statsOf("/metered", "/okmetered");
+        JSONObject metered = stats.get("/metered");
+        assertNotNull("the stats of /metered arrived", metered);
+        assertEquals("localhost", metered.getString("host"));
+        assertEquals(SdkHost.KEY, metered.getString("batch_clientkey"));
+        assertEquals(200, metered.getInt("rc_client"));
+        assertEquals(reply.length(), metered.getLong("inbytes"));
+        assertEquals(2, metered.getInt("metric_source"));
+        assertEquals(4, stats.get("/okmetered").getInt("metric_source"));
+    }
+}
