@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The cached config: a start from it, then the background run that refreshes it. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +51,15 @@ public class CachedStartTest {
         // The cached config was applied on this thread, before any reply from the backend.
         assertTrue(Ixmelor.isInitialized());
 
+        // The background run fetches the config, then starts the stats dispatcher.
+        IxmelorSdk sdk = IxmelorSdk.getInstance();
+        assertTrue(SdkHost.eventually(() -> StubBackend.sessionInits.size() == 1 && sdk.requestDispatcher != null
+                && (boolean) ReflectionHelpers.getField(sdk.requestDispatcher, "started")));
         String reply = SdkHost.get(SdkHost.echo("cached"));
         assertTrue(reply, reply.contains("Via=1.1 cproxy"));
         JSONObject stats = MeteringTest.statsOf("/cached").get("/cached");
         assertEquals("localhost", stats.getString("host"));
-        assertEquals(1, StubBackend.sessionInits.size());
         // The fetched config replaced the cached one.
-        assertEquals("pop-local", cached(IxmelorSdk.getInstance().context).popName);
+        assertEquals("pop-local", cached(sdk.context).popName);
     }
 }

@@ -8,6 +8,7 @@ import com.ixmelor.sdk.IxmelorSdk;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HealthCheckTest {
@@ -15,8 +16,8 @@ public class HealthCheckTest {
     public void theHealthCheckRestartsADeadProxy() throws Exception {
         SdkHost.initialize(SdkHost.KEY);
         IxmelorSdk sdk = IxmelorSdk.getInstance();
-        // Started as the connectivity receiver and the resume callback start it.
-        sdk.sessionManager.start3();
+        // The connectivity receiver starts the health checks.
+        SdkHost.connectivity(RuntimeEnvironment.getApplication(), true);
         CProxyJNI.shutdownProxy();
         assertTrue(SdkHost.eventually(() -> CProxyJNI.queryPort() > 0 && sdk.proxySelector.enabled));
         String reply = SdkHost.get(SdkHost.echo("restarted"));

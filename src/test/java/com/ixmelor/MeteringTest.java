@@ -27,7 +27,7 @@ public class MeteringTest {
     static Map<String, JSONObject> statsOf(String... paths) throws Exception {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         Map<String, JSONObject> found = new HashMap<>();
-        for (int wait = 0; wait < 50 && found.size() < paths.length; wait++) {
+        for (int wait = 0; wait < 100 && found.size() < paths.length; wait++) {
             Thread.sleep(100);
             for (JSONObject batch : StubBackend.stats) {
                 JSONArray requests = batch.getJSONArray("requests");

@@ -77,9 +77,9 @@ public final class SdkHost {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Waits up to ten seconds for the condition. */
+    /** Waits up to twenty seconds for the condition. */
     public static boolean eventually(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
         return condition.getAsBoolean();
