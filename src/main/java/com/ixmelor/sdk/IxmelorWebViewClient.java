@@ -21,7 +21,6 @@ import java.util.Map;
  */
 public class IxmelorWebViewClient extends WebViewClient {
 	private final IxmelorSdk sdk;
-	private final Activity activity;
 	private final WebViewClient client;
 
 	public IxmelorWebViewClient(IxmelorSdk sdk, Activity activity) {
@@ -30,7 +29,6 @@ public class IxmelorWebViewClient extends WebViewClient {
 
 	public IxmelorWebViewClient(IxmelorSdk sdk, Activity activity, WebViewClient webViewClient) {
 		this.sdk = sdk;
-		this.activity = activity;
 		this.client = webViewClient;
 	}
 
