@@ -68,6 +68,7 @@ public class ExampleApp {
         // and an API 25 device.
         StubBackend.start();
         Security.addProvider(new AndroidKeyStoreStub());
+        Security.addProvider(new AndroidKeyStoreStub.OpenSsl());
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         Application app = RuntimeEnvironment.getApplication();
         String http = "http://localhost:" + StubBackend.httpPort + "/";

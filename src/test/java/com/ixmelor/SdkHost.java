@@ -40,6 +40,7 @@ public final class SdkHost {
         StubBackend.start();
         if (Security.getProvider("AndroidKeyStore") == null) {
             Security.addProvider(new AndroidKeyStoreStub());
+            Security.addProvider(new AndroidKeyStoreStub.OpenSsl());
         }
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         return RuntimeEnvironment.getApplication();
