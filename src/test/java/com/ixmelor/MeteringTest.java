@@ -2,11 +2,17 @@ package com.ixmelor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ixmelor.api.Ixmelor;
 import com.ixmelor.stubs.StubBackend;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -18,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 /** Metering: requests through the proxy reach the stats endpoint at the stats interval. */
@@ -50,7 +57,22 @@ public class MeteringTest {
         assertTrue(reply, reply.contains("X-Forwarded-For=127.0.0.1"));
         Ixmelor.createOkHttp3Client().newCall(new Request.Builder().url(SdkHost.echo("okmetered")).build()).execute().close();
 
-        Map<String, JSONObject> stats = statsOf("/metered", "/okmetered");
+        // A fixed length above the int range reaches the connection whole.
+        for (String url : new String[] {SdkHost.echo("big"), "https://localhost:" + StubBackend.httpsPort + "/big"}) {
+            HttpURLConnection big = (HttpURLConnection) new URL(url).openConnection();
+            big.setDoOutput(true);
+            big.setFixedLengthStreamingMode(3L << 30);
+        }
+        // A server that never answers: each client's read times out, and the timeout is reported.
+        ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        String slow = "http://localhost:" + silent.getLocalPort() + "/";
+        OkHttpClient ok3 = Ixmelor.createOkHttp3Client(new OkHttpClient.Builder().readTimeout(1, TimeUnit.SECONDS));
+        assertThrows(IOException.class, () -> ok3.newCall(new Request.Builder().url(slow + "slow3").build()).execute());
+        com.squareup.okhttp.OkHttpClient ok2 = Ixmelor.createOkHttpClient();
+        ok2.setReadTimeout(1, TimeUnit.SECONDS);
+        assertThrows(IOException.class, () -> ok2.newCall(new com.squareup.okhttp.Request.Builder().url(slow + "slow2").build()).execute());
+
+        Map<String, JSONObject> stats = statsOf("/metered", "/okmetered", "/slow3", "/slow2");
         JSONObject metered = stats.get("/metered");
         assertNotNull("the stats of /metered arrived", metered);
         assertEquals("localhost", metered.getString("host"));
@@ -59,5 +81,8 @@ public class MeteringTest {
         assertEquals(reply.length(), metered.getLong("inbytes"));
         assertEquals(2, metered.getInt("metric_source"));
         assertEquals(4, stats.get("/okmetered").getInt("metric_source"));
+        assertEquals(218, stats.get("/slow3").getInt("sdk_error_code"));
+        assertEquals(218, stats.get("/slow2").getInt("sdk_error_code"));
+        silent.close();
     }
 }

@@ -17,7 +17,9 @@ final class ErrorFileSaver implements Runnable {
         try {
             FileOutputStream fos = new FileOutputStream(this.reporter.context.getCacheDir().getPath() + "/com.ixmelor.NMErrorFile.ser");
             ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(this.reporter.exceptions);
+            synchronized (this.reporter) {
+                oos.writeObject(this.reporter.exceptions);
+            }
             oos.close();
         } catch (IOException e) {
             this.reporter.recordException(ExceptionReporter.class, e);

@@ -23,7 +23,7 @@ public class ExceptionReporter {
         this.clientKey = clientKey;
     }
 
-    public final void recordException(Class type, Exception error) {
+    public final synchronized void recordException(Class type, Exception error) {
         if (!this.disabled && this.exceptions.size() < 50) {
             try {
                 ExceptionRecord ne = new ExceptionRecord(type, error);

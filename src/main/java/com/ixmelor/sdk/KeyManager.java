@@ -63,26 +63,32 @@ public class KeyManager
             ;
 
             // Always save the SSL Cert Key and Certificate
-            writeEntry("com.ixmelor.ssl.sslcert.key", keyCerts[0]);
-            writeEntry("com.ixmelor.ssl.sslcert.certificate", keyCerts[2]);
+            boolean written = writeEntry("com.ixmelor.ssl.sslcert.key", keyCerts[0]);
+            written &= writeEntry("com.ixmelor.ssl.sslcert.certificate", keyCerts[2]);
 
             // Save the Root CA if it was generated
             if (keyCerts[1] != null)
             {
                 // A null slot keeps whatever root key is already stored.
-                writeEntry("com.ixmelor.ssl.rootca.key", keyCerts[1]);
+                written &= writeEntry("com.ixmelor.ssl.rootca.key", keyCerts[1]);
             }
 
             if (keyCerts[3] != null)
             {
-                writeEntry("com.ixmelor.ssl.rootca.certificate", keyCerts[3]);
+                written &= writeEntry("com.ixmelor.ssl.rootca.certificate", keyCerts[3]);
+            }
+
+            if (!written)
+            {
+                return;
             }
 
             // Save the new genNumber so we know the certificates were indeed generated for this one
             SharedPreferences pref = context.getSharedPreferences("com.ixmelor.shared_preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = pref.edit();
-            // Only reached if generation returned four slots, so a generation that throws leaves
-            // the old number and the next init check regenerates. apply() writes asynchronously.
+            // Only reached if generation returned four slots and every entry was written, so a
+            // generation that throws or a failed write leaves the old number and the next init
+            // check regenerates. apply() writes asynchronously.
             edit.putInt("com.ixmelor.keys.gen_number", genNumber);
             edit.apply();
 
@@ -138,6 +144,7 @@ public class KeyManager
             while ((ch = inputStream.read()) != -1) {
                 bytes.write(ch);
             }
+            inputStream.close();
 
             byte[] encrypted = bytes.toByteArray();
 
@@ -154,21 +161,23 @@ public class KeyManager
         return null;
     }
 
-    // Encrypts and stores an entry
-    private void writeEntry(String key, String val) {
+    // Encrypts and stores an entry; false if that failed
+    private boolean writeEntry(String key, String val) {
         try {
             // Overwrites any existing file of that name. A null value throws inside the try, so it
-            // is only logged and reported.
+            // is logged and reported, and false is returned.
             byte[] encrypted = EntryCipher.getInstance(context).encrypt(val.getBytes());
             FileOutputStream outputStream = context.openFileOutput(key, Context.MODE_PRIVATE);
             outputStream.write(encrypted);
             outputStream.flush();
             outputStream.close();
+            return true;
         }
         catch (Exception e)
         {
             IxmelorLog.logError("KeyManager", "Failed to set entry for '" + key + "'", e);
             IxmelorSdk.getInstance().reportError(KeyManager.class, e);
+            return false;
         }
     }
 

@@ -368,7 +368,7 @@ public final class MeteredHttpConnection extends HttpURLConnection {
 
   @Override
   public final void setFixedLengthStreamingMode(long contentLength) {
-    delegate.setFixedLengthStreamingMode((int) contentLength);
+    delegate.setFixedLengthStreamingMode(contentLength);
   }
 
   @Override

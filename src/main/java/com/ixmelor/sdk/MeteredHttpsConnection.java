@@ -437,7 +437,7 @@ public final class MeteredHttpsConnection extends HttpsURLConnection {
 
   @Override
   public final void setFixedLengthStreamingMode(long contentLength) {
-    delegate.setFixedLengthStreamingMode((int) contentLength);
+    delegate.setFixedLengthStreamingMode(contentLength);
   }
 
   @Override

@@ -38,10 +38,10 @@ public class NetworkSessionManager {
 
   public final void refreshNetworkState() {
     boolean isFastNetwork;
-    networkType = NetworkType.fromCode(ConnectivityHelper.getActiveNetworkInfo(context).getType());
-    networkSubtype = NetworkSubtype.fromCode(ConnectivityHelper.getActiveNetworkInfo(context).getSubtype());
-
     NetworkInfo networkInfo = ConnectivityHelper.getActiveNetworkInfo(context);
+    networkType = networkInfo == null ? NetworkType.NONE : NetworkType.fromCode(networkInfo.getType());
+    networkSubtype = networkInfo == null ? NetworkSubtype.UNKNOWN : NetworkSubtype.fromCode(networkInfo.getSubtype());
+
     // No active network, or one not yet connected, counts as slow.
     if (networkInfo == null || !networkInfo.isConnected()) {
       isFastNetwork = false;

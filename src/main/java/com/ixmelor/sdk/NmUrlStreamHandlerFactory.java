@@ -111,7 +111,8 @@ public class NmUrlStreamHandlerFactory implements URLStreamHandlerFactory {
       return connection;
     } catch (Exception e) {
       IxmelorSdk.getInstance().reportError(NmUrlStreamHandlerFactory.class, e);
-      return url.openConnection();
+      // The saved default handler opens it, as above, so the fallback does not come back here.
+      return new URL(null, url.toString(), url.getProtocol().equals("https") ? this.httpsHandler : this.httpHandler).openConnection();
     }
   }
 

@@ -77,8 +77,8 @@ public final class OkHttp3MetricsInterceptor implements Interceptor {
             // The exception is rethrown unchanged after the metrics are handled.
             IxmelorLog.logInfo("OkHttp3MetricsInterceptor", "Interceptor exception: ", e);
 
-            metrics.report();
             metrics.recordError(e);
+            metrics.report();
 
             throw e;
         }

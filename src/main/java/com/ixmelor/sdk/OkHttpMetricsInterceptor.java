@@ -74,8 +74,8 @@ public final class OkHttpMetricsInterceptor implements Interceptor {
 			// The exception is rethrown unchanged after the metrics are handled.
 			IxmelorLog.logInfo("OkHttpMetricsInterceptor", "Interceptor exception: ", e);
 
-			metrics.report();
 			metrics.recordError(e);
+			metrics.report();
 
 			throw e;
 		}

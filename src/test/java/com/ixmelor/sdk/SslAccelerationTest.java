@@ -119,6 +119,12 @@ public class SslAccelerationTest {
         assertTrue(KeyManager.isCertificateValid(keys.readCertificate(SSL_CERT)));
         assertEquals(root, keys.readEntry("com.ixmelor.ssl.rootca.key"));
         assertTrue(accelerator.sslEnabled);
+
+        // An entry that cannot be written keeps the old generation, so the next start makes it again.
+        File blocked = app.getFileStreamPath(SSL_CERT);
+        assertTrue(blocked.delete() && blocked.mkdir());
+        keys.generateCertificates(4, new String[] {"localhost"});
+        assertEquals(3, keys.getGenNumber());
     }
 
     private static String expiredCertificate() throws Exception {
