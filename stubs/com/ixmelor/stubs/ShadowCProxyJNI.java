@@ -122,8 +122,8 @@ public class ShadowCProxyJNI {
 
     @Implementation
     protected static void reportMetricsPlaceholder(int requestId, String host, int connectPhase, String url,
-            int method, int statusCode, long[] connectTimes, long[] responseTimes, long[] resultCodes,
-            long[] requestSizes, String requestData) {
+            int method, int statusCode, long[] timings, long[] metadata, long[] stats,
+            long[] ssl, String requestData) {
     }
 
     @Implementation

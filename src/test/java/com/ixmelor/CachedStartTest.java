@@ -53,8 +53,8 @@ public class CachedStartTest {
 
         // The background run fetches the config, then starts the stats dispatcher.
         IxmelorSdk sdk = IxmelorSdk.getInstance();
-        assertTrue(SdkHost.eventually(() -> StubBackend.sessionInits.size() == 1 && sdk.requestDispatcher != null
-                && (boolean) ReflectionHelpers.getField(sdk.requestDispatcher, "started")));
+        assertTrue(SdkHost.eventually(() -> StubBackend.sessionInits.size() == 1 && sdk.statsDispatcher != null
+                && (boolean) ReflectionHelpers.getField(sdk.statsDispatcher, "started")));
         String reply = SdkHost.get(SdkHost.echo("cached"));
         assertTrue(reply, reply.contains("Via=1.1 cproxy"));
         JSONObject stats = MeteringTest.statsOf("/cached").get("/cached");

@@ -124,10 +124,9 @@ public class Ixmelor {
         // result or error.
         try {
             CProxyJNI proxy = sdk.cproxy;
-            proxy.disabled = doAccelerate;
-            // The native value comes from the flag just stored: 0 when disabled is true, 1
-            // otherwise.
-            CProxyJNI.setIntValue(1, proxy.disabled ? 0 : 1);
+            proxy.accelerated = doAccelerate;
+            // The native value comes from the flag just stored: 0 when accelerated, 1 otherwise.
+            CProxyJNI.setIntValue(1, proxy.accelerated ? 0 : 1);
             proxy.running = true;
         } catch (Exception e) {
         }

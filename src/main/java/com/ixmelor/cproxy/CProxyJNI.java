@@ -33,7 +33,7 @@ public class CProxyJNI {
     private final int resultCodeC = 2;
     private final int resultCodeD = 3;
     public volatile boolean running;
-    public boolean disabled;
+    public boolean accelerated;
     public boolean active;
     public boolean keepAlive;
     public boolean dnsCache;
@@ -42,9 +42,9 @@ public class CProxyJNI {
     public boolean reportingEnabled;
     public boolean verboseLogging;
     public boolean initialized;
-    public int lastStatus;
+    public int spareConnections;
     public ProxyController proxyController;
-    public IxmelorProxySelector proxyState;
+    public IxmelorProxySelector proxySelector;
     protected StatsDispatcher metricsListener;
 
     static {
@@ -64,17 +64,17 @@ public class CProxyJNI {
     }
 
     /**
-     * keepAlive and reportingEnabled start true, and lastStatus starts at -1.
+     * keepAlive and reportingEnabled start true, and spareConnections starts at -1.
      */
     public CProxyJNI() {
         running = false;
-        disabled = false;
+        accelerated = false;
         active = false;
         keepAlive = true;
         reportingEnabled = true;
         verboseLogging = false;
         initialized = false;
-        lastStatus = -1;
+        spareConnections = -1;
     }
 
     public static void sendDummyRequest() {
@@ -85,19 +85,19 @@ public class CProxyJNI {
         int connectPhase = -1;
         // The array lengths (7, 8, 6, 12) cover the highest indices reportMetrics reads when
         // verbose logging is on.
-        long[] jConnectTimes = new long[]{
+        long[] jTimings = new long[]{
                 -1, 0, 1, 2, 3, 4, 5
         };
 
-        long[] jResponseTimes = new long[]{
+        long[] jMetadata = new long[]{
                 -1, 0, 1, 2, 3, 4, 5, 6
         };
 
-        long[] jResultCodes = new long[]{
+        long[] jStats = new long[]{
                 -1, 0, 1, 2, 3, 4
         };
 
-        long[] jRequestSizes = new long[]{
+        long[] jSsl = new long[]{
                 -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10
         };
 
@@ -106,7 +106,7 @@ public class CProxyJNI {
         // Integer.MIN_VALUE is not the Integer.MAX_VALUE marker, so this takes the normal path and
         // calls getInstance().
         reportMetrics(Integer.MIN_VALUE, host, connectPhase, url, method,
-                httpResponse, jConnectTimes, jResponseTimes, jResultCodes, jRequestSizes,
+                httpResponse, jTimings, jMetadata, jStats, jSsl,
                 requestData);
 
         // The same dummy text makes reportSuspended take its dummy branch and return without
@@ -171,8 +171,8 @@ public class CProxyJNI {
     private static native void setReportMetricsInfo(String className, String methodName);
 
     private static native void reportMetricsPlaceholder(int requestId, String host, int connectPhase,
-                                                        String url, int method, int statusCode, long[] jConnectTimes,
-                                                        long[] jResponseTimes, long[] jResultCodes, long[] jRequestSizes,
+                                                        String url, int method, int statusCode, long[] jTimings,
+                                                        long[] jMetadata, long[] jStats, long[] jSsl,
                                                         String requestData);
 
     private static native void reportSuspendedPlaceholder(String requestData, String suspendedMsg);
@@ -191,25 +191,25 @@ public class CProxyJNI {
      * The native call always happens first. The Java-side handling below depends on requestId.
      */
     public static void reportMetrics(int requestId, String host, int connectPhase,
-                                     String url, int method, int statusCode, long[] jConnectTimes,
-                                     long[] jResponseTimes, long[] jResultCodes, long[] jRequestSizes,
+                                     String url, int method, int statusCode, long[] jTimings,
+                                     long[] jMetadata, long[] jStats, long[] jSsl,
                                      String requestData) {
         if (libraryLoaded)
             reportMetricsPlaceholder(requestId, host, connectPhase, url, method, statusCode,
-                    jConnectTimes, jResponseTimes, jResultCodes, jRequestSizes, requestData);
+                    jTimings, jMetadata, jStats, jSsl, requestData);
 
         // Integer.MAX_VALUE is a marker. It hands native code this class's name and the method
         // name of the first stack frame from this class, normally reportMetrics itself, because
         // the frames above it belong to Thread. It then returns before any listener dispatch.
         if (requestId == Integer.MAX_VALUE) {
-            String containingThreadName = CProxyJNI.class.getName();
+            String containingClassName = CProxyJNI.class.getName();
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             for (StackTraceElement s : stackTrace) {
                 if (!s.getClassName().equals(CProxyJNI.class.getName()))
                     continue;
                 String containingMethodName = s.getMethodName();
                 if (libraryLoaded)
-                    setReportMetricsInfo(containingThreadName, containingMethodName);
+                    setReportMetricsInfo(containingClassName, containingMethodName);
                 break;
             }
 
@@ -217,11 +217,11 @@ public class CProxyJNI {
         }
 
         // Dispatch to the listener happens only when verbose logging is on and a listener is set.
-        CProxyJNI des = CProxyJNI.getInstance();
-        if (!des.verboseLogging)
+        CProxyJNI instance = CProxyJNI.getInstance();
+        if (!instance.verboseLogging)
             return;
 
-        StatsDispatcher metricsListener = des.getMetricsListener();
+        StatsDispatcher metricsListener = instance.getMetricsListener();
         if (metricsListener == null)
             return;
 
@@ -230,23 +230,23 @@ public class CProxyJNI {
         StringBuilder dataBuilder = new StringBuilder();
         dataBuilder.append("HOST: ").append(host).append(", URL: ").append(url)
                 .append("\nMETHOD: ").append(method).append("\nTMVALUES: ")
-                .append(jConnectTimes[0]).append(", ").append(jConnectTimes[1]).append(", ").append(jConnectTimes[2]).append(", ")
-                .append(jConnectTimes[3]).append(", ").append(jConnectTimes[4]).append(", ").append(jConnectTimes[5]).append(", ")
-                .append(jConnectTimes[6]).append("\nTRVALUES: ")
-                .append(jResponseTimes[0]).append(", ").append(jResponseTimes[1]).append(", ").append(jResponseTimes[2]).append(", ")
-                .append(jResponseTimes[3]).append(", ").append(jResponseTimes[4]).append(", ").append(jResponseTimes[5]).append(", ")
-                .append(jResponseTimes[6]).append(", ").append(jResponseTimes[7]).append("\nSSLVALUES: ")
-                .append(jRequestSizes[0]).append(", ").append(jRequestSizes[1]).append(", ").append(jRequestSizes[2]).append(", ")
-                .append(jRequestSizes[3]).append(", ").append(jRequestSizes[4]).append(", ").append(jRequestSizes[5]).append(", ")
-                .append(jRequestSizes[6]).append(", ").append(jRequestSizes[7]).append(", ").append(jRequestSizes[8]).append(", ")
-                .append(jRequestSizes[9]).append(", ").append(jRequestSizes[10]).append(", ").append(jRequestSizes[11])
+                .append(jTimings[0]).append(", ").append(jTimings[1]).append(", ").append(jTimings[2]).append(", ")
+                .append(jTimings[3]).append(", ").append(jTimings[4]).append(", ").append(jTimings[5]).append(", ")
+                .append(jTimings[6]).append("\nTRVALUES: ")
+                .append(jMetadata[0]).append(", ").append(jMetadata[1]).append(", ").append(jMetadata[2]).append(", ")
+                .append(jMetadata[3]).append(", ").append(jMetadata[4]).append(", ").append(jMetadata[5]).append(", ")
+                .append(jMetadata[6]).append(", ").append(jMetadata[7]).append("\nSSLVALUES: ")
+                .append(jSsl[0]).append(", ").append(jSsl[1]).append(", ").append(jSsl[2]).append(", ")
+                .append(jSsl[3]).append(", ").append(jSsl[4]).append(", ").append(jSsl[5]).append(", ")
+                .append(jSsl[6]).append(", ").append(jSsl[7]).append(", ").append(jSsl[8]).append(", ")
+                .append(jSsl[9]).append(", ").append(jSsl[10]).append(", ").append(jSsl[11])
                 .append("\nSTATUS_CODES: ")
-                .append(jResultCodes[0]).append(", ").append(jResultCodes[1]).append(", ").append(jResultCodes[2]).append(", ")
-                .append(jResultCodes[3]).append(", ").append(jResultCodes[4]).append(", ").append(jResultCodes[5])
+                .append(jStats[0]).append(", ").append(jStats[1]).append(", ").append(jStats[2]).append(", ")
+                .append(jStats[3]).append(", ").append(jStats[4]).append(", ").append(jStats[5])
                 .append("\n----------------");
 
-        metricsListener.recordCproxyMetric(host, url, method, statusCode, jConnectTimes,
-                jResponseTimes, jResultCodes, jRequestSizes, requestData);
+        metricsListener.recordCproxyMetric(host, url, method, statusCode, jTimings,
+                jMetadata, jStats, jSsl, requestData);
     }
 
     /**
@@ -260,14 +260,14 @@ public class CProxyJNI {
 
         if (requestData.equalsIgnoreCase("DUMMY_SUSPENDED_MESSAGE") ||
                 requestData.equalsIgnoreCase("DUMMY_REQUEST_JSONDATA")) {
-            String containingThreadName = CProxyJNI.class.getName();
+            String containingClassName = CProxyJNI.class.getName();
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             for (StackTraceElement s : stackTrace) {
                 if (!s.getClassName().equals(CProxyJNI.class.getName()))
                     continue;
                 String containingMethodName = s.getMethodName();
                 if (libraryLoaded)
-                    setReportSuspendedInfo(containingThreadName, containingMethodName);
+                    setReportSuspendedInfo(containingClassName, containingMethodName);
                 break;
             }
 
@@ -345,25 +345,25 @@ public class CProxyJNI {
         return metricsListener;
     }
 
-    public final boolean isEnabled() {
-        return !disabled;
+    public final boolean isPassthrough() {
+        return !accelerated;
     }
 
     /**
-     * proxyState stays disabled from the start until the new port is installed. It is therefore
+     * proxySelector stays disabled from the start until the new port is installed. It is therefore
      * never enabled for a port from a previous run.
      */
     public final boolean start() {
         try {
-            proxyState.enabled = false;
+            proxySelector.enabled = false;
             proxyController.prepare();
             // Any earlier native proxy is shut down before init is called again.
             shutdownProxy();
-            int initString = initProxy();
+            int initResult = initProxy();
 
             // Init results 0 and 1 both count as started. Any other value, including -2 when the
             // library is missing, sets active false.
-            boolean proxyDidStart = (initString == connectPhaseA || initString == connectPhaseB);
+            boolean proxyDidStart = (initResult == connectPhaseA || initResult == connectPhaseB);
             boolean success = proxyDidStart;
 
             active = success;
@@ -373,8 +373,8 @@ public class CProxyJNI {
             // A successful init implies the library is loaded, so this reaches the native getPort
             // rather than returning -2.
             int port = queryPort();
-            proxyState.setProxy(ProxySelectorInstaller.createProxy(port));
-            proxyState.enabled = true;
+            proxySelector.setProxy(ProxySelectorInstaller.createProxy(port));
+            proxySelector.enabled = true;
             proxyController.activate();
 
             return active;

@@ -54,7 +54,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
       boolean wasInBackground = preferences.getBoolean("WAS_IN_BACKGROUND", false);
 
       if (wasInBackground) {
-        core.sessionManager.start3();
+        core.healthChecker.start();
         // The accelerator restart runs on its own thread, off the thread delivering this callback.
         new Thread(new ResumeRunnable(this)).start();
       }

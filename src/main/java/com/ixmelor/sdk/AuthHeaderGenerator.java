@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AuthHeaderGenerator
 {
-    public static final String simpleName = AuthHeaderGenerator.class.getSimpleName();
+    public static final String TAG = AuthHeaderGenerator.class.getSimpleName();
 
     public static String createAuthHeader()
     {

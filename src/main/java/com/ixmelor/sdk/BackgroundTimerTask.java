@@ -21,7 +21,7 @@ final class BackgroundTimerTask extends TimerTask {
   @Override
   public final void run() {
     try {
-      owner.core.sessionManager.stop();
+      owner.core.healthChecker.stop();
       owner.core.proxySelector.enabled = false;
       owner.core.localProxy.stop();
       // The flag is written last, so it is set only if every stop step above succeeded.

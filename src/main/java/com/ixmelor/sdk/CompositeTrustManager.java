@@ -33,18 +33,18 @@ final class CompositeTrustManager implements X509TrustManager
     }
 
     @Override
-    public final void checkClientTrusted(X509Certificate[] x509Certificates, String s)
+    public final void checkClientTrusted(X509Certificate[] chain, String authType)
     {
     }
 
     // Trusts the chain as soon as one of the delegates accepts it
     @Override
-    public final void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException
+    public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
     {
         // Throws NullPointerException if no list was set, "No TrustManager available" for an empty
         // list, and otherwise the exception from the last delegate that rejected the chain.
         ArrayList trustManagers = (ArrayList)this.trustManagers.get();
-        CertificateException lastExceptionFromTraversingTList =
+        CertificateException lastException =
                 new CertificateException("No TrustManager available");
         Iterator iterator = trustManagers.iterator();
         while(iterator.hasNext())
@@ -52,16 +52,16 @@ final class CompositeTrustManager implements X509TrustManager
             X509TrustManager next = (X509TrustManager)iterator.next();
             try
             {
-                next.checkServerTrusted(x509Certificates, s);
+                next.checkServerTrusted(chain, authType);
                 return;
             }
             catch(CertificateException e)
             {
-                lastExceptionFromTraversingTList = e;
+                lastException = e;
             }
         }
 
-        throw lastExceptionFromTraversingTList;
+        throw lastException;
     }
 
     @Override

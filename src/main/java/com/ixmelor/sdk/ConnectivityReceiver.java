@@ -15,7 +15,7 @@ import com.ixmelor.cproxy.CProxyJNI;
 @SuppressLint("NewApi")
 public class ConnectivityReceiver extends BroadcastReceiver {
 
-	public static final String TAG = NetworkReadyReceiver.class
+	public static final String TAG = ConnectivityReceiver.class
 			.getSimpleName();
 
 	private NetworkSessionManager configFetcher;
@@ -23,16 +23,16 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
 	private String lastSsid;
 	private ProxyController localProxy;
-	private ProxyHealthChecker sessionManager;
+	private ProxyHealthChecker healthChecker;
 	private IxmelorProxySelector proxySelector;
 
 	public ConnectivityReceiver(CProxyJNI proxy_,
 			NetworkSessionManager configFetcher_,
-			ProxyHealthChecker sessionManager_,
+			ProxyHealthChecker healthChecker_,
 			IxmelorProxySelector proxySelector_, ProxyController localProxy_) {
 		proxy = proxy_;
 		configFetcher = configFetcher_;
-		sessionManager = sessionManager_;
+		healthChecker = healthChecker_;
 		proxySelector = proxySelector_;
 		localProxy = localProxy_;
 	}
@@ -98,11 +98,11 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 			try {
 				boolean connected = ConnectivityHelper.isConnected(context);
 				if (!connected) {
-					sessionManager.stop();
+					healthChecker.stop();
 					proxySelector.enabled = false;
 					localProxy.stop();
 				} else {
-					sessionManager.start3();
+					healthChecker.start();
 					proxySelector.enabled = true;
 					localProxy.start();
 				}

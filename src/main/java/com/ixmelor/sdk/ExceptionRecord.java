@@ -34,15 +34,15 @@ final class ExceptionRecord implements Serializable {
 
     final JSONObject toJson() {
         try {
-            JSONObject je = new JSONObject();
-            je.put("id", this.hashKey());
-            je.put("count", this.count);
-            je.put("class", this.className);
-            je.put("method", this.methodName);
-            je.put("line", this.lineNumber);
-            je.put("e_class", this.exceptionClass);
-            je.put("e_msg", this.message);
-            return je;
+            JSONObject json = new JSONObject();
+            json.put("id", this.hashKey());
+            json.put("count", this.count);
+            json.put("class", this.className);
+            json.put("method", this.methodName);
+            json.put("line", this.lineNumber);
+            json.put("e_class", this.exceptionClass);
+            json.put("e_msg", this.message);
+            return json;
         } catch (JSONException e) {
             return null;
         } catch (Exception e) {

@@ -26,13 +26,13 @@ public class ExceptionReporter {
     public final synchronized void recordException(Class type, Exception error) {
         if (!this.disabled && this.exceptions.size() < 50) {
             try {
-                ExceptionRecord ne = new ExceptionRecord(type, error);
-                int key = ne.hashKey();
+                ExceptionRecord record = new ExceptionRecord(type, error);
+                int key = record.hashKey();
                 if (!this.exceptions.containsKey(Integer.valueOf(key))) {
-                    this.exceptions.put(Integer.valueOf(key), ne);
+                    this.exceptions.put(Integer.valueOf(key), record);
                 } else {
-                    ne = (ExceptionRecord) this.exceptions.get(Integer.valueOf(key));
-                    ne.count++;
+                    record = (ExceptionRecord) this.exceptions.get(Integer.valueOf(key));
+                    record.count++;
                 }
                 IxmelorSdk.getInstance().errorReporter.saveToFile();
             } catch (Exception e) {
@@ -73,8 +73,8 @@ public class ExceptionReporter {
             if (this.executor == null) {
                 this.executor = Executors.newSingleThreadExecutor();
             }
-            ReportFlushTask nmes = new ReportFlushTask(this);
-            this.executor.submit(new ReportSender(this.clientKey, this.drainExceptions(), this, nmes));
+            ReportFlushTask flushTask = new ReportFlushTask(this);
+            this.executor.submit(new ReportSender(this.clientKey, this.drainExceptions(), this, flushTask));
         }
     }
 }

@@ -9,7 +9,7 @@ final class HealthCheckRetryTask implements Runnable {
     @Override
     public final void run() {
         if (this.checker.proxy.start()) {
-            this.checker.start3();
+            this.checker.start();
         } else {
             this.checker.stop();
         }

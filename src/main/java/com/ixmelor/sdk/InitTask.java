@@ -25,7 +25,7 @@ import java.util.concurrent.Future;
 public final class InitTask implements Runnable {
 	final IxmelorSdk sdk;
 	SessionInitResponse config;
-	String pendingPath;
+	String cachedPopName;
 	protected InitTask(final IxmelorSdk sdk_) {
 		sdk = sdk_;
 	}
@@ -50,10 +50,10 @@ public final class InitTask implements Runnable {
 			if (config == null) { // if startup config wasn't passed in,
 									// query network for the config
 				sdk.configFetcher.refreshNetworkState();
-				final Future<SessionInitResponse> rc =
+				final Future<SessionInitResponse> future =
 						sdk.configFetcher.submitSessionInit(sdk.configJson);
 				try {
-					config = rc.get();
+					config = future.get();
 				} catch (final Exception ex) {
 					config = null;
 				}
@@ -68,36 +68,36 @@ public final class InitTask implements Runnable {
 					sdk.context.deleteFile("com.ixmelor.CachedConfigFile");
 					return;
 				}
-				final ExceptionReporter meh = sdk.errorReporter;
-				if (meh.executor == null) {
-					meh.executor = Executors.newSingleThreadExecutor();
+				final ExceptionReporter reporter = sdk.errorReporter;
+				if (reporter.executor == null) {
+					reporter.executor = Executors.newSingleThreadExecutor();
 				}
 				// Errors saved by an earlier run are merged in. If the file cannot be read, that
 				// failure is reported and sent, and then the reporter is disabled.
-				if (meh.context != null) {
+				if (reporter.context != null) {
 					try {
-						FileInputStream cfis =
+						FileInputStream fis =
 								new FileInputStream(
-										meh.context.getCacheDir().getPath()
+										reporter.context.getCacheDir().getPath()
 												+ "/com.ixmelor.NMErrorFile.ser");
-						ObjectInputStream ois = new ObjectInputStream(cfis);
+						ObjectInputStream ois = new ObjectInputStream(fis);
 						Object obj = ois.readObject();
 						if (obj instanceof HashMap) {
 							@SuppressWarnings("unchecked")
 							HashMap<Long, HashMap<String, Object>> prev =
 									(HashMap<Long, HashMap<String, Object>>) obj;
-							meh.merge(prev);
+							reporter.merge(prev);
 						}
 						ois.close();
 					} catch (FileNotFoundException fnfe) {
 						// no saved errors
 					} catch (Exception e) {
-						meh.recordException(ExceptionReporter.class, e);
-						meh.send();
-						meh.disabled = true;
+						reporter.recordException(ExceptionReporter.class, e);
+						reporter.send();
+						reporter.disabled = true;
 					}
 				}
-				meh.send();
+				reporter.send();
 			} else { // set fetch time
 				// A config taken from the cache is stamped with the current time as its fetch
 				// time.
@@ -127,18 +127,18 @@ public final class InitTask implements Runnable {
 				if (config.expiryOffsetMs < 0) {
 					sdk.context.deleteFile("com.ixmelor.CachedConfigFile");
 				} else {
-					FileOutputStream fis = null;
-					ObjectOutputStream ois = null;
+					FileOutputStream fos = null;
+					ObjectOutputStream oos = null;
 					try {
-						fis =
+						fos =
 								sdk.context.openFileOutput(
 										"com.ixmelor.CachedConfigFile",
 										Context.MODE_PRIVATE);
-						ois = new ObjectOutputStream(fis);
+						oos = new ObjectOutputStream(fos);
 						config.persisted = true;
-						ois.writeObject(config);
-						ois.close();
-						fis.close();
+						oos.writeObject(config);
+						oos.close();
+						fos.close();
 					} catch (final IOException e) {
 						// the cached configuration is optional
 					}
@@ -222,7 +222,7 @@ public final class InitTask implements Runnable {
 									break;
 								}
 								if (!cproxy.running) {
-									cproxy.disabled = !config.accelerationDisabled;
+									cproxy.accelerated = !config.accelerationDisabled;
 									int generation = config.accelerationGeneration;
 									// A non-negative generation locks the device's acceleration
 									// choice. The stored choice is reused while its generation is
@@ -235,20 +235,20 @@ public final class InitTask implements Runnable {
 														"com.ixmelor.shared_preferences",
 														Context.MODE_PRIVATE);
 										if (prefs.getInt("com.ixmelor.keys.accelerated_config_generation", -1) >= generation) {
-											cproxy.disabled = prefs.getBoolean("com.ixmelor.keys.accelerated", cproxy.disabled);
+											cproxy.accelerated = prefs.getBoolean("com.ixmelor.keys.accelerated", cproxy.accelerated);
 											IxmelorLog.logInfo("Initialization",
 													"User is locked to acceleration "
-															+ (cproxy.disabled ? "ON" : "OFF"));
+															+ (cproxy.accelerated ? "ON" : "OFF"));
 										} else {
 											prefs.edit().putInt("com.ixmelor.keys.accelerated_config_generation", generation)
-													.putBoolean("com.ixmelor.keys.accelerated", cproxy.disabled).apply();
+													.putBoolean("com.ixmelor.keys.accelerated", cproxy.accelerated).apply();
 											IxmelorLog.logInfo("Initialization",
 													"User will be locked to acceleration "
-															+ (cproxy.disabled ? "ON" : "OFF"));
+															+ (cproxy.accelerated ? "ON" : "OFF"));
 										}
 									}
 								}
-								CProxyJNI.setIntValue(1, cproxy.disabled ? 0 : 1);
+								CProxyJNI.setIntValue(1, cproxy.accelerated ? 0 : 1);
 							}
 							CProxyJNI.setStringValue(9, config.localIp);
 							CProxyJNI.setIntValue(2, cproxy.keepAlive ? 1 : 0);
@@ -257,7 +257,7 @@ public final class InitTask implements Runnable {
 							CProxyJNI.setIntValue(13, cproxy.option13Enabled ? 1 : 0);
 							if (config.tlsMaxSpareConnections > 0) {
 								CProxyJNI.setIntValue(102, config.tlsMaxSpareConnections);
-								cproxy.lastStatus = config.tlsMaxSpareConnections;
+								cproxy.spareConnections = config.tlsMaxSpareConnections;
 							}
 						}
 					} catch (Exception e) {
@@ -275,22 +275,22 @@ public final class InitTask implements Runnable {
 					return;
 				}
 				if (sdk.cproxy.getMetricsListener() == null) {
-					sdk.requestDispatcher =
+					sdk.statsDispatcher =
 							new StatsDispatcher(config.statsIntervalMs,
 									config.statsMaxBatchSize, sdk.clientKey,
 									sdk.appVersion, sdk.configFetcher, sdk.cproxy);
-					sdk.cproxy.setMetricsListener(sdk.requestDispatcher);
+					sdk.cproxy.setMetricsListener(sdk.statsDispatcher);
 					// The dispatcher starts here only when there is no cached pop and the config
 					// did not come from the cache. In the cached case, the following background run
 					// starts it after any pop change has been recorded.
-					if (pendingPath == null && !cached) {
-						sdk.requestDispatcher.start(); // run on current thread
+					if (cachedPopName == null && !cached) {
+						sdk.statsDispatcher.start(); // run on current thread
 					}
-				} else if (pendingPath != null) {
+				} else if (cachedPopName != null) {
 					new Thread(new RequestDispatchTask(sdk, config,
-							pendingPath)).start();
+							cachedPopName)).start();
 				} else {
-					sdk.requestDispatcher.start(); // run on current thread
+					sdk.statsDispatcher.start(); // run on current thread
 				}
 				// On the first run initialized is still false, so this builds the selector and
 				// local proxy. On later runs it returns true immediately.
@@ -303,20 +303,20 @@ public final class InitTask implements Runnable {
 					NmUrlStreamHandlerFactory.install(sdk);
 				}
 				if (!sdk.initialized) {
-					sdk.sessionManager =
+					sdk.healthChecker =
 							new ProxyHealthChecker(config.healthIntervalMs,
 									sdk.cproxy, sdk.proxySelector, sdk.localProxy);
 				}
 				if (!sdk.initialized) {
-					final IntentFilter conf =
+					final IntentFilter filter =
 							new IntentFilter();
-					conf.addAction("android.net.wifi.STATE_CHANGE");
-					conf.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+					filter.addAction("android.net.wifi.STATE_CHANGE");
+					filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 					sdk.connectivityReceiver =
 							new ConnectivityReceiver(sdk.cproxy, sdk.configFetcher,
-									sdk.sessionManager, sdk.proxySelector,
+									sdk.healthChecker, sdk.proxySelector,
 									sdk.localProxy);
-					sdk.context.registerReceiver(sdk.connectivityReceiver, conf);
+					sdk.context.registerReceiver(sdk.connectivityReceiver, filter);
 					/**
 					 * Monitor the app life cycle
 					 * 
@@ -350,7 +350,7 @@ public final class InitTask implements Runnable {
 							}
 						}
 					} else {
-						if (!sdk.cproxy.isEnabled()) {
+						if (!sdk.cproxy.isPassthrough()) {
 							SslAccelerator accelerator = sdk.sslAccelerator;
 							IxmelorLog.logInfo("SSLAccelerator",
 									"Initializing and enabling SSL Acceleration");

@@ -135,7 +135,7 @@ public class IxmelorProxySelector extends ProxySelector {
 	}
 
 	@Override
-	public void connectFailed(URI uri, SocketAddress arg1, IOException ex) {
+	public void connectFailed(URI uri, SocketAddress address, IOException ex) {
 	}
 
 	/**

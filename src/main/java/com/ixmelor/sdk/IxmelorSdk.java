@@ -61,16 +61,16 @@ public class IxmelorSdk {
 	public NetworkSessionManager configFetcher;
 	
 	public CProxyJNI cproxy = new CProxyJNI();
-	public ProxyHealthChecker sessionManager;
+	public ProxyHealthChecker healthChecker;
 	
-	public StatsDispatcher requestDispatcher;
+	public StatsDispatcher statsDispatcher;
 	public ExceptionReporter errorReporter;
 	ActivityLifecycleTracker lifecycleCallbacks;
 	
 	public Runnable pendingRunnable;
 	
 	public final boolean isAccelerating() {
-		return initialized && !cproxy.isEnabled();
+		return initialized && !cproxy.isPassthrough();
 	}
 
 	public final void reportError(final Class<?> subContext,
@@ -106,8 +106,8 @@ public class IxmelorSdk {
 	 * logged, so the caller never sees a failure.
 	 */
 	public final void initialize(final Context applicationContext,
-			final String clientKey_, final JSONObject propfileJson,
-			final Runnable pRunnable) {
+			final String clientKey_, final JSONObject properties,
+			final Runnable callback) {
 		try {
 			IxmelorLog.logInfo("Initialization", "Starting Ixmelor initialization.");
 			if (initialized) {
@@ -139,7 +139,7 @@ public class IxmelorSdk {
 
 			context = applicationContext;
 			clientKey = clientKey_;
-			configJson = propfileJson;
+			configJson = properties;
 			
 			packageName = context.getPackageName();
 			PackageManager manager = context.getPackageManager();
@@ -155,7 +155,7 @@ public class IxmelorSdk {
 
 			// Stored before any network work so that the init task starts it exactly once, on
 			// either the success path or the shutdown path.
-			pendingRunnable = pRunnable;
+			pendingRunnable = callback;
 
 			// Compute the clientKeyDigest
 			try {
@@ -164,10 +164,10 @@ public class IxmelorSdk {
 				byte[] rawBytes = clientKey.getBytes();
 				sha.update(rawBytes, 0, rawBytes.length);
 				// SHA-1 yields 20 bytes, so the unwrapped Base64 text is always 28 characters.
-				String tempStr =
+				String digest =
 						Base64.encodeToString(sha.digest(), Base64.NO_WRAP);
-				if (tempStr != null) {
-					clientKeyDigest = tempStr;
+				if (digest != null) {
+					clientKeyDigest = digest;
 				}
 				// Thrown into the outer catch, which logs the error and abandons initialization.
 				if (clientKeyDigest == null || clientKeyDigest.length() == 0) {
@@ -192,10 +192,10 @@ public class IxmelorSdk {
 			boolean hibernating = false;
 			// Hibernation lasts while now < start + duration. A start of -1 (never stored, or
 			// cleared by the init task) means not hibernating.
-			long current_time = Clock.currentTimeMillis();
+			long currentTime = Clock.currentTimeMillis();
 			long startTime = prefs.getLong(HIBERNATE_START_KEY, -1);
 			long duration = prefs.getLong(HIBERNATE_DURATION_KEY, -1);
-			if (startTime != -1 && current_time < startTime + duration) {
+			if (startTime != -1 && currentTime < startTime + duration) {
 				hibernating = true;
 			}
 
@@ -208,7 +208,7 @@ public class IxmelorSdk {
 					IxmelorLog.logInfo("Initialization", "Starting Ixmelor init task in background. Time is: " + System.currentTimeMillis());
 					// A still-valid cached config is applied synchronously on the caller's thread,
 					// before the network fetch. The background task then receives the cached
-					// popName as pendingPath so it can detect a pop change.
+					// popName so it can detect a pop change.
 					SessionInitResponse cached = loadCachedConfig();
 					InitTask initTask = new InitTask(this);
 					IxmelorLog.logInfo("Initialization", "startInitTask");
@@ -216,7 +216,7 @@ public class IxmelorSdk {
 						InitTask cachedTask = new InitTask(this);
 						cachedTask.config = cached;
 						cachedTask.run(); /* cached runs on this thread */
-						initTask.pendingPath = cached.popName;
+						initTask.cachedPopName = cached.popName;
 					}
 					(new Thread(initTask)).start();
 				} else {
@@ -248,7 +248,7 @@ public class IxmelorSdk {
 			proxySelector = installer.build();
 			localProxy = new ProxyController(context, cproxy, "127.0.0.1");
 			// share the selector and the local proxy with CProxy
-			cproxy.proxyState = proxySelector;
+			cproxy.proxySelector = proxySelector;
 			cproxy.proxyController = localProxy;
 			if (!proxySelector.hasProxy() || !localProxy.start()) {
 				return false;
@@ -296,9 +296,9 @@ public class IxmelorSdk {
 	 */
 	public final synchronized void shutdown() {
 		try {
-			if (sessionManager != null) {
-				sessionManager.disable();
-				sessionManager.stop();
+			if (healthChecker != null) {
+				healthChecker.disable();
+				healthChecker.stop();
 			}
 			if (proxySelector != null) {
 				proxySelector.enabled = false;

@@ -64,10 +64,10 @@ public class KeystoreAesCipher implements Crypto {
             String ivB64 = sharedPreferences.getString("com.ixmelor.aes.iv", null);
             if (ivB64 == null) {
 
-                SecureRandom randomSecureRandom = SecureRandom.getInstance("SHA1PRNG");
+                SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
                 Cipher.getInstance("AES/GCM/NoPadding");
                 byte[] iv = new byte[12];
-                randomSecureRandom.nextBytes(iv);
+                random.nextBytes(iv);
 
                 // save iv in shared pref
                 ivB64 = Base64.encodeToString(iv, Base64.DEFAULT);

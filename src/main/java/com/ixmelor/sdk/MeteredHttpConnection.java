@@ -25,9 +25,9 @@ public final class MeteredHttpConnection extends HttpURLConnection {
    * Opens the underlying connection through the specified default handler.
    */
   MeteredHttpConnection(URL url,
-      URLStreamHandler defaultHandler, IxmelorSdk ixmelorSdk) throws IOException {
+      URLStreamHandler defaultHandler, IxmelorSdk sdk) throws IOException {
     super(url);
-    this.metrics = new RequestMetrics(ixmelorSdk, 2);
+    this.metrics = new RequestMetrics(sdk, 2);
     this.metrics.recordUrl(url);
     // Rebuilding the URL with the default handler makes openConnection use that handler directly.
     // It does not go back through the installed stream handler factory.
@@ -38,9 +38,9 @@ public final class MeteredHttpConnection extends HttpURLConnection {
   /**
    * Wraps an already opened connection.
    */
-  public MeteredHttpConnection(URL url, HttpURLConnection delegate, IxmelorSdk ixmelorSdk) {
+  public MeteredHttpConnection(URL url, HttpURLConnection delegate, IxmelorSdk sdk) {
     super(url);
-    this.metrics = new RequestMetrics(ixmelorSdk, 3);
+    this.metrics = new RequestMetrics(sdk, 3);
     this.metrics.recordUrl(url);
     this.delegate = delegate;
   }

@@ -30,23 +30,23 @@ public final class MeteredHttpsConnection extends HttpsURLConnection {
   private static final String TAG = HttpsURLConnection.class.getSimpleName();
 
   private HttpsURLConnection delegate;
-  private final IxmelorSdk config;
+  private final IxmelorSdk sdk;
   private RequestMetrics metrics = null;
   private MetricsOutputStream outputStream = null;
   private MeteredInputStream inputStream = null;
   private boolean factoryApplied = false;
 
   /** Opens the underlying connection through the specified default handler. */
-  MeteredHttpsConnection(URL url, URLStreamHandler defaultHandler, IxmelorSdk config)
+  MeteredHttpsConnection(URL url, URLStreamHandler defaultHandler, IxmelorSdk sdk)
       throws IOException {
     super(url);
-    this.config = config;
-    this.metrics = new RequestMetrics(this.config, 2);
+    this.sdk = sdk;
+    this.metrics = new RequestMetrics(this.sdk, 2);
     this.metrics.recordUrl(url);
     this.metrics.https = true;
     URL orig = new URL(null, url.toString(), defaultHandler);
     delegate = (HttpsURLConnection)orig.openConnection();
-    SslAccelerator sslAccelerator = this.config.sslAccelerator;
+    SslAccelerator sslAccelerator = this.sdk.sslAccelerator;
     // The factory is applied only when the accelerator exists, accepts this host and returns a
     // factory. factoryApplied records this, and only then do SSL failures disable the accelerator.
     if (sslAccelerator != null && sslAccelerator.shouldTerminate(url.getHost())) {
@@ -59,14 +59,14 @@ public final class MeteredHttpsConnection extends HttpsURLConnection {
   }
 
   /** Wraps an already opened connection. */
-  public MeteredHttpsConnection(URL url, HttpsURLConnection delegate, IxmelorSdk config) {
+  public MeteredHttpsConnection(URL url, HttpsURLConnection delegate, IxmelorSdk sdk) {
     super(url);
-    this.config = config;
-    this.metrics = new RequestMetrics(this.config, 3);
+    this.sdk = sdk;
+    this.metrics = new RequestMetrics(this.sdk, 3);
     this.metrics.recordUrl(url);
     this.metrics.https = true;
     this.delegate = delegate;
-    SslAccelerator sslAccelerator = this.config.sslAccelerator;
+    SslAccelerator sslAccelerator = this.sdk.sslAccelerator;
     if (sslAccelerator != null && sslAccelerator.shouldTerminate(url.getHost())) {
       SSLSocketFactory terminatingFactory = sslAccelerator.getSocketFactory();
       if (terminatingFactory != null) {
@@ -94,7 +94,7 @@ public final class MeteredHttpsConnection extends HttpsURLConnection {
       // recorded.
       if (factoryApplied) {
         IxmelorLog.logError(TAG, "Connect SSLException", e);
-        // disable() acts on the accelerator shared through config. This connection still fails
+        // disable() acts on the accelerator shared through sdk. This connection still fails
         // with the rethrown exception.
         resetSslConfig();
       }
@@ -524,7 +524,7 @@ public final class MeteredHttpsConnection extends HttpsURLConnection {
    * already has.
    */
   private void resetSslConfig() {
-    SslAccelerator sslAccelerator = this.config.sslAccelerator;
+    SslAccelerator sslAccelerator = this.sdk.sslAccelerator;
     if (sslAccelerator != null) {
       sslAccelerator.disable();
     }

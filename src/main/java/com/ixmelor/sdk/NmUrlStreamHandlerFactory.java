@@ -15,12 +15,12 @@ public class NmUrlStreamHandlerFactory implements URLStreamHandlerFactory {
 
   private static NmUrlStreamHandlerFactory instance = null;
 
-  private IxmelorSdk config = null;
+  private IxmelorSdk sdk = null;
   private URLStreamHandler httpHandler;
   private URLStreamHandler httpsHandler;
 
-  private NmUrlStreamHandlerFactory(IxmelorSdk config) {
-    this.config = config;
+  private NmUrlStreamHandlerFactory(IxmelorSdk sdk) {
+    this.sdk = sdk;
   }
 
   /**
@@ -42,26 +42,26 @@ public class NmUrlStreamHandlerFactory implements URLStreamHandlerFactory {
   }
 
   // Opens a connection with the platform's default handlers, wrapping it for metrics where applicable.
-  final URLConnection openConnection2(URL url) throws IOException {
+  final URLConnection openConnection(URL url) throws IOException {
     try {
       String scheme = url.getProtocol();
       String strUrl = url.toString();
 
-      boolean excessive = strUrl.contains("127.0.0.1");
+      boolean loopback = strUrl.contains("127.0.0.1");
       boolean keepalive = strUrl.contains("_ixmelor_/_keepalive_");
-      if (!excessive && !keepalive) {
+      if (!loopback && !keepalive) {
         IxmelorLog.logInfo("NMURLStreamHandlerFactory",
                 "Opening a connection for URL: " + url.toString());
       }
 
       if (!RequestMetrics.shouldCollectMetrics(url)) {
-        if (!excessive && !keepalive) {
+        if (!loopback && !keepalive) {
           IxmelorLog.logInfo("NMURLStreamHandlerFactory",
                   "Not collecting metrics for request, url: " + url.toString());
         }
         if (scheme.equals("http")) {
           // Only the loopback check gates this message, so keepalive URLs still log it.
-          if (!excessive) {
+          if (!loopback) {
             IxmelorLog.logInfo("NMURLStreamHandlerFactory",
                     "Using default HTTP URLStreamHandler to open connection");
           }
@@ -69,7 +69,7 @@ public class NmUrlStreamHandlerFactory implements URLStreamHandlerFactory {
           URL orig = new URL(null, url.toString(), this.httpHandler);
           return orig.openConnection();
         } else if (scheme.equals("https")) {
-          if (!excessive) {
+          if (!loopback) {
             IxmelorLog.logInfo("NMURLStreamHandlerFactory", "Using default HTTPS URLStreamHandler to open a connection");
           }
           URL orig = new URL(null, url.toString(), this.httpsHandler);
@@ -80,7 +80,7 @@ public class NmUrlStreamHandlerFactory implements URLStreamHandlerFactory {
         }
       }
 
-      if (!excessive && !keepalive) {
+      if (!loopback && !keepalive) {
         IxmelorLog.logInfo("NMURLStreamHandlerFactory",
                 "Collecting Metrics for request, url: " + url.toString());
       }
@@ -88,24 +88,24 @@ public class NmUrlStreamHandlerFactory implements URLStreamHandlerFactory {
       HttpURLConnection connection = null;
 
       if (scheme.equals("http")) {
-        connection = new MeteredHttpConnection(url, this.httpHandler, this.config);
+        connection = new MeteredHttpConnection(url, this.httpHandler, this.sdk);
       } else if (scheme.equals("https")) {
-        connection = new MeteredHttpsConnection(url, this.httpsHandler, this.config);
+        connection = new MeteredHttpsConnection(url, this.httpsHandler, this.sdk);
       } else {
         // Any other scheme is opened by the URL's own handler and is not metered.
         return url.openConnection();
       }
 
       // Every metered request carries the client key digest header.
-      connection.addRequestProperty("X-Ixmelor", this.config.clientKeyDigest);
+      connection.addRequestProperty("X-Ixmelor", this.sdk.clientKeyDigest);
 
       // The header is sent only when config was fetched, skipForwardedFor is off and the fetched
       // value is non-empty. setRequestProperty replaces any value already set.
-      if (this.config.config != null && !this.config.config.skipForwardedFor
-          && this.config.configFetcher.clientLocalIp.length() > 0) {
+      if (this.sdk.config != null && !this.sdk.config.skipForwardedFor
+          && this.sdk.configFetcher.clientLocalIp.length() > 0) {
         IxmelorLog.logInfo("NMURLStreamHandlerFactory",
                 "Adding X-Forwarded-For header for" + url.toString());
-        connection.setRequestProperty("X-Forwarded-For", this.config.configFetcher.clientLocalIp);
+        connection.setRequestProperty("X-Forwarded-For", this.sdk.configFetcher.clientLocalIp);
       }
 
       return connection;
@@ -133,10 +133,10 @@ public class NmUrlStreamHandlerFactory implements URLStreamHandlerFactory {
    * URL.setURLStreamHandlerFactory throws an Error if called twice in a process. The lock and the
    * instance check make sure it is attempted at most once.
    */
-  public static synchronized void install(IxmelorSdk config) {
+  public static synchronized void install(IxmelorSdk sdk) {
     if (instance == null) {
       IxmelorLog.logInfo("NMURLStreamHandlerFactory", "Initializing URLStreamHandlerFactory");
-      instance = new NmUrlStreamHandlerFactory(config);
+      instance = new NmUrlStreamHandlerFactory(sdk);
 
       IxmelorLog.logInfo("NMURLStreamHandlerFactory", "Initializing default handlers for HTTP & HTTPS");
       instance.httpHandler = NmUrlStreamHandlerFactory.loadDefaultHandler("com.android.okhttp.HttpHandler");

@@ -22,13 +22,13 @@ public final class OkHttpSSLInterceptor implements Interceptor {
 		URL url = request.url();
 		new StringBuilder("Intercept, url: ").append(url.toString());
 
-		final SslAccelerator sslAcceleratorLar = sdk.sslAccelerator;
+		final SslAccelerator sslAccelerator = sdk.sslAccelerator;
 		String host = url.getHost();
 		boolean callUsingSsl = false;
 		// Only HTTPS requests to hosts the accelerator terminates are tracked. Plain HTTP never
 		// disables acceleration.
 		if (request.isHttps()) {
-			if (sslAcceleratorLar != null && sslAcceleratorLar.shouldTerminate(host)) {
+			if (sslAccelerator != null && sslAccelerator.shouldTerminate(host)) {
 				callUsingSsl = true;
 				new StringBuilder("Host ").append(host).append(" is SSL accelerated");
 			}
@@ -57,9 +57,9 @@ public final class OkHttpSSLInterceptor implements Interceptor {
 	 * The field is read again and null-checked because sdk.sslAccelerator may be unset.
 	 */
 	private void disableSslAcceleration() {
-		final SslAccelerator sslAcceleratorLar = sdk.sslAccelerator;
-		if (sslAcceleratorLar != null) {
-			sslAcceleratorLar.disable();
+		final SslAccelerator sslAccelerator = sdk.sslAccelerator;
+		if (sslAccelerator != null) {
+			sslAccelerator.disable();
 		}
 	}
 }

@@ -16,25 +16,25 @@ public class ProxyHealthChecker {
 
     private static final String TAG = ProxyHealthChecker.class.getSimpleName();
     CProxyJNI proxy;
-    private IxmelorProxySelector proxyState;
-    private ProxyController listener;
+    private IxmelorProxySelector proxySelector;
+    private ProxyController localProxy;
     private boolean running = false;
     private boolean disabled = false;
     private ScheduledExecutorService executor;
     private ScheduledFuture future;
     private int intervalMs;
 
-    public ProxyHealthChecker(int scheduleMs, CProxyJNI proxy, IxmelorProxySelector proxyState, ProxyController listener) {
+    public ProxyHealthChecker(int intervalMs, CProxyJNI proxy, IxmelorProxySelector proxySelector, ProxyController localProxy) {
         this.proxy = proxy;
-        this.proxyState = proxyState;
-        this.listener = listener;
-        if (scheduleMs <= 0) {
-            scheduleMs = 3000;
+        this.proxySelector = proxySelector;
+        this.localProxy = localProxy;
+        if (intervalMs <= 0) {
+            intervalMs = 3000;
         }
-        this.intervalMs = scheduleMs;
+        this.intervalMs = intervalMs;
     }
 
-    public synchronized void start3() {
+    public synchronized void start() {
         if (this.executor == null) {
             HandlerThread thread = new HandlerThread("NMHealthChecker");
             thread.start();
@@ -70,9 +70,9 @@ public class ProxyHealthChecker {
             int response = connection.getResponseCode();
             if (response != 200) {
                 this.restartProxy();
-            } else if (!this.proxyState.enabled) {
-                this.proxyState.enabled = true;
-                this.listener.start();
+            } else if (!this.proxySelector.enabled) {
+                this.proxySelector.enabled = true;
+                this.localProxy.start();
             }
         } catch (IOException e) {
             new StringBuilder("CProxy dead. Error: ").append(e.getMessage());
@@ -81,7 +81,7 @@ public class ProxyHealthChecker {
                 if (CProxyJNI.libraryLoaded) {
                     CProxyJNI.refreshListener();
                 }
-                this.proxy.proxyState.setProxy(ProxySelectorInstaller.createProxy(CProxyJNI.queryPort()));
+                this.proxy.proxySelector.setProxy(ProxySelectorInstaller.createProxy(CProxyJNI.queryPort()));
                 check(true);
             } else {
                 restartProxy();
@@ -98,8 +98,8 @@ public class ProxyHealthChecker {
 
     private void restartProxy() {
         this.stop();
-        this.proxyState.enabled = false;
-        this.listener.stop();
+        this.proxySelector.enabled = false;
+        this.localProxy.stop();
         this.executor.submit(new HealthCheckRetryTask(this));
     }
 }

@@ -22,11 +22,11 @@ class ReportSender implements Runnable {
     private final String clientKey;
     private final Runnable callback;
 
-    ReportSender(String clientKey, Map exceptions, ExceptionReporter reporter, Runnable nmes) {
+    ReportSender(String clientKey, Map exceptions, ExceptionReporter reporter, Runnable callback) {
         this.clientKey = clientKey;
         this.exceptions = exceptions;
         this.reporter = reporter;
-        this.callback = nmes;
+        this.callback = callback;
     }
 
     @Override
@@ -41,11 +41,11 @@ class ReportSender implements Runnable {
             json.put("os_ver", Integer.toString(DeviceInfo.getSdkInt()));
             json.put("sdk_ver", "3.3.2");
             json.put("model", URLEncoder.encode(DeviceInfo.getModel(), "UTF-8"));
-            JSONArray ja = new JSONArray();
+            JSONArray exceptionsJson = new JSONArray();
             for (ExceptionRecord e : (Collection<ExceptionRecord>) this.exceptions.values()) {
-                ja.put(e.toJson());
+                exceptionsJson.put(e.toJson());
             }
-            json.put("exceptions", ja);
+            json.put("exceptions", exceptionsJson);
         } catch (Exception e) {
             this.reporter.disabled = true;
             return;
@@ -63,9 +63,9 @@ class ReportSender implements Runnable {
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoOutput(true);
             OutputStream os = urlConnection.getOutputStream();
-            GZIPOutputStream osg = new GZIPOutputStream(os);
-            osg.write(json.toString().getBytes());
-            osg.close();
+            GZIPOutputStream gzipOs = new GZIPOutputStream(os);
+            gzipOs.write(json.toString().getBytes());
+            gzipOs.close();
 
             os.close();
             int response = urlConnection.getResponseCode();

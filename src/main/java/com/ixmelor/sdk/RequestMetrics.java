@@ -242,7 +242,7 @@ public class RequestMetrics {
 			new StringBuilder("[").append(this.url).append("]Response  Time: ").append(responseTime - startTime);
 			new StringBuilder("[").append(this.url).append("]Request Elapsed Time: ").append(endTime - startTime);
 
-			StatsDispatcher dispatcher = sdk.requestDispatcher;
+			StatsDispatcher dispatcher = sdk.statsDispatcher;
 			if (dispatcher != null) {
 				dispatcher.recordSdkMetric(this);
 			}

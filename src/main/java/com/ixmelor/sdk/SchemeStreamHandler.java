@@ -20,10 +20,10 @@ final class SchemeStreamHandler extends URLStreamHandler {
 
     /**
      * Every connection is handed to the factory, so URL.openConnection for a registered scheme
-     * always goes through openConnection2.
+     * always goes through openConnection.
      */
     @Override protected final URLConnection openConnection(URL url) throws IOException {
-        return this.factory.openConnection2(url);
+        return this.factory.openConnection(url);
     }
 
     /**
@@ -31,7 +31,7 @@ final class SchemeStreamHandler extends URLStreamHandler {
      * one.
      */
     @Override protected final URLConnection openConnection(URL url, Proxy proxy) throws IOException {
-        return this.factory.openConnection2(url);
+        return this.factory.openConnection(url);
     }
 
     /**

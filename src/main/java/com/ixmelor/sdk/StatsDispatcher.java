@@ -128,8 +128,8 @@ public class StatsDispatcher {
 
       // Native JSON fields are copied first, so the fixed keys set below overwrite any of the same
       // name.
-      for (Iterator<String> key = metrics.keys(); key.hasNext(); ) {
-        String name = key.next();
+      for (Iterator<String> keys = metrics.keys(); keys.hasNext(); ) {
+        String name = keys.next();
         Object value = metrics.get(name);
 
         if (value != null) {
@@ -256,7 +256,7 @@ public class StatsDispatcher {
           && IxmelorSdk.getInstance().sslAccelerator.config.tlsWarmup;
       executor.submit(new StatsUploadTask(pendingStats, clientKey, appVersion,
               DeviceInfo.getDeviceId(), DeviceInfo.getModel(), DeviceInfo.getSdkInt(),
-              networkMonitor.clientLocalIp, proxy.isEnabled(), tlsWarmup, proxy.lastStatus));
+              networkMonitor.clientLocalIp, proxy.isPassthrough(), tlsWarmup, proxy.spareConnections));
       pendingStats = new JSONArray();
     }
   }
@@ -265,9 +265,9 @@ public class StatsDispatcher {
    * Tags every stat still waiting in the current batch, e.g. "p1" and "sfo" give "p1:sfo". Batches
    * already handed to an upload are not touched.
    */
-  public final synchronized void recordPopChange(String proxyname, String popname) {
+  public final synchronized void recordPopChange(String previousPop, String currentPop) {
     try {
-      String token = proxyname + ":" + popname;
+      String token = previousPop + ":" + currentPop;
       for (int i = 0; i < pendingStats.length(); i++) {
         pendingStats.getJSONObject(i).put("pop_change", token);
       }

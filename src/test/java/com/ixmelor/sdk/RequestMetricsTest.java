@@ -37,7 +37,7 @@ public class RequestMetricsTest {
         IxmelorSdk sdk = IxmelorSdk.getInstance();
         sdk.configFetcher = new NetworkSessionManager(SdkHost.prepare(), SdkHost.KEY, "1.0", "app");
         sdk.configFetcher.refreshNetworkState();
-        sdk.requestDispatcher = new StatsDispatcher(60000, 50, SdkHost.KEY, "1.0", sdk.configFetcher, sdk.cproxy);
+        sdk.statsDispatcher = new StatsDispatcher(60000, 50, SdkHost.KEY, "1.0", sdk.configFetcher, sdk.cproxy);
         sdk.initialized = true;
 
         RequestMetrics metrics = new RequestMetrics(sdk, 2);
@@ -61,7 +61,7 @@ public class RequestMetricsTest {
         RequestMetrics keepalive = new RequestMetrics(sdk, 2);
         keepalive.recordUrl(new URL("https://example.com/_ixmelor_/_keepalive_"));
         keepalive.report();
-        JSONArray pending = ReflectionHelpers.getField(sdk.requestDispatcher, "pendingStats");
+        JSONArray pending = ReflectionHelpers.getField(sdk.statsDispatcher, "pendingStats");
         assertEquals(1, pending.length());
         assertEquals("/a", pending.getJSONObject(0).getString("path"));
     }

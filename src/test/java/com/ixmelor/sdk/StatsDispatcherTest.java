@@ -62,7 +62,7 @@ public class StatsDispatcherTest {
 
     @Test
     public void batchesFlushBySizeOnlyOnceStartedAndCarryThePopChange() throws Exception {
-        sdk.cproxy.lastStatus = 4;
+        sdk.cproxy.spareConnections = 4;
         record("/1");
         record("/2");
         assertEquals(2, pending().length());
