@@ -90,7 +90,6 @@ public class IxmelorProxySelector extends ProxySelector {
 			if (url != null && (url.toLowerCase().contains("ixmelor.com") || url.toLowerCase().contains("ixmelor.net")) && !url.toLowerCase().contains("probe") && !url.toLowerCase().contains("test")) {
 				return directProxies;
 			}
-			url.contains("_ixmelor_/_keepalive_");
 			// Requests already addressed to the loopback proxy use it directly, skipping host and
 			// bypass rules.
 			if (url.contains("http://127.0.0.1:")) {

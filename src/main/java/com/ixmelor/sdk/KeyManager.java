@@ -41,7 +41,6 @@ public class KeyManager
             String rootKey = readEntry("com.ixmelor.ssl.rootca.key");
             String rootCert = readEntry("com.ixmelor.ssl.rootca.certificate");
             String sslKey = readEntry("com.ixmelor.ssl.sslcert.key");
-            long start = System.currentTimeMillis();
             String[] keyCerts = CProxyJNI.generateKeysAndCerts(
                     hosts,
                     sslKey,
@@ -55,12 +54,6 @@ public class KeyManager
             {
                 return;
             }
-
-            long end = System.currentTimeMillis();
-            new StringBuilder("Time taken to generate keys & certs: ")
-                    .append(end - start)
-                    .append("ms")
-            ;
 
             // Always save the SSL Cert Key and Certificate
             boolean written = writeEntry("com.ixmelor.ssl.sslcert.key", keyCerts[0]);
@@ -152,7 +145,6 @@ public class KeyManager
             return new String(decrypted);
         } catch (FileNotFoundException noFile) {
             // A missing entry is not logged
-            new StringBuilder("File not found for '").append(key).append("'");
         } catch (Exception exception) {
             IxmelorLog.logError("KeyManager", "Failed to get entry for '" + key + "'", exception);
             IxmelorSdk.getInstance().reportError(KeyManager.class, exception);

@@ -128,7 +128,6 @@ public class NetworkSessionManager {
     if (executor == null) {
       executor = Executors.newSingleThreadExecutor();
     }
-    ReportConfig.getInstance();
     return executor.submit(new SessionInitTask(
             overrideProperties, clientKey, appVersion, packageName,
             ReportConfig.getPlatform(), DeviceInfo.getDeviceId(),

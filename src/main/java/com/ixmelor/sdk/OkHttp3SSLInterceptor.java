@@ -21,7 +21,6 @@ public final class OkHttp3SSLInterceptor implements Interceptor {
         Request request = chain.request();
         // The URL is converted once so the host can be checked against the accelerator.
         URL url = request.url().url();
-        new StringBuilder("Intercept, url: ").append(url.toString());
 
         final SslAccelerator sslAccelerator = sdk.sslAccelerator;
         String host = url.getHost();
@@ -31,7 +30,6 @@ public final class OkHttp3SSLInterceptor implements Interceptor {
         if (request.isHttps()) {
             if (sslAccelerator != null && sslAccelerator.shouldTerminate(host)) {
                 callUsingSsl = true;
-                new StringBuilder("Host ").append(host).append(" is SSL accelerated");
             }
         }
         try {

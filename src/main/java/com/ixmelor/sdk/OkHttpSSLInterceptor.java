@@ -20,7 +20,6 @@ public final class OkHttpSSLInterceptor implements Interceptor {
 	public final Response intercept(Interceptor.Chain chain) throws IOException {
 		Request request = chain.request();
 		URL url = request.url();
-		new StringBuilder("Intercept, url: ").append(url.toString());
 
 		final SslAccelerator sslAccelerator = sdk.sslAccelerator;
 		String host = url.getHost();
@@ -30,7 +29,6 @@ public final class OkHttpSSLInterceptor implements Interceptor {
 		if (request.isHttps()) {
 			if (sslAccelerator != null && sslAccelerator.shouldTerminate(host)) {
 				callUsingSsl = true;
-				new StringBuilder("Host ").append(host).append(" is SSL accelerated");
 			}
 		}
 		try {

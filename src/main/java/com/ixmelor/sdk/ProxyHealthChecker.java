@@ -75,7 +75,6 @@ public class ProxyHealthChecker {
                 this.localProxy.start();
             }
         } catch (IOException e) {
-            new StringBuilder("CProxy dead. Error: ").append(e.getMessage());
             if (!failed) {
                 // refresh the native proxy state once, then check again
                 if (CProxyJNI.libraryLoaded) {

@@ -28,11 +28,6 @@ public final class ReportConfig
         return instance;
     }
 
-    public static ReportConfig getInstance()
-    {
-        return load();
-    }
-
     private static String get(String name)
     {
         return System.getProperty(name, load().settings.getProperty(name));

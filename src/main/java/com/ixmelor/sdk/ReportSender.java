@@ -36,7 +36,6 @@ class ReportSender implements Runnable {
             json = new JSONObject();
             json.put("timestamp", System.currentTimeMillis());
             json.put("clientkey", this.clientKey);
-            ReportConfig.load();
             json.put("os", ReportConfig.getOs());
             json.put("os_ver", Integer.toString(DeviceInfo.getSdkInt()));
             json.put("sdk_ver", "3.3.2");
@@ -52,7 +51,6 @@ class ReportSender implements Runnable {
         }
         HttpsURLConnection urlConnection = null;
         try {
-            ReportConfig.load();
             URL url = new URL(ReportConfig.getEndpoint());
             String authHeader = AuthHeaderGenerator.createFallbackAuthHeader();
             urlConnection = (HttpsURLConnection) url.openConnection();
@@ -68,15 +66,11 @@ class ReportSender implements Runnable {
             gzipOs.close();
 
             os.close();
-            int response = urlConnection.getResponseCode();
-            if (response != 200 && response != 204) {
-                new StringBuilder("Unknown error. Response code: ").append(response).append(", msg: ").append(urlConnection.getResponseMessage());
-            }
+            urlConnection.getResponseCode();
             if (this.callback != null) {
                 this.callback.run();
             }
         } catch (IOException e) {
-            new StringBuilder("IOException (NMInitializationStatsTask): ").append(e.getMessage());
             this.reporter.disabled = true;
         } finally {
             if (urlConnection != null) {

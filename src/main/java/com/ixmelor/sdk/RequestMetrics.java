@@ -222,7 +222,7 @@ public class RequestMetrics {
 				this.requestType = requestType;
 			}
 		} catch (Exception ex) {
-			new StringBuilder("Error collecting metric: ").append(ex.getMessage());
+			// Metrics are best effort; failures here are ignored.
 		}
 	}
 
@@ -236,18 +236,12 @@ public class RequestMetrics {
 			}
 			endTime = System.currentTimeMillis();
 
-			new StringBuilder("[").append(this.url).append("] Request Body Size : ").append(requestBodySize);
-			new StringBuilder("[").append(this.url).append("] Response Body Size: ").append(responseBodySize);
-			new StringBuilder("[").append(this.url).append("] Request Method : ").append(method).append(", ReqType: ").append(requestType);
-			new StringBuilder("[").append(this.url).append("]Response  Time: ").append(responseTime - startTime);
-			new StringBuilder("[").append(this.url).append("]Request Elapsed Time: ").append(endTime - startTime);
 
 			StatsDispatcher dispatcher = sdk.statsDispatcher;
 			if (dispatcher != null) {
 				dispatcher.recordSdkMetric(this);
 			}
 		} catch (Exception ex) {
-			new StringBuilder("Error collecting metric: ").append(ex.getMessage());
 			IxmelorSdk.getInstance().reportError(RequestMetrics.class, ex);
 		}
 	}

@@ -97,19 +97,15 @@ public class SessionInitTask implements Callable {
     }
 
     HttpsURLConnection conn = null;
-    boolean failed = true;
     try {
       String auth = AuthHeaderGenerator.createAuthHeader();
-      ReportConfig.getInstance();
       URL sessionInitEndPoint = new URL(ReportConfig.getSessionInitUrl());
       conn = (HttpsURLConnection) sessionInitEndPoint.openConnection();
       conn.setUseCaches(false);
       conn.setRequestProperty("Authorization", auth);
-      ReportConfig.getInstance();
       // These timeouts bound how long one request can hold the single executor thread that later
       // session-init calls wait on.
       conn.setReadTimeout(ReportConfig.getReadTimeout());
-      ReportConfig.getInstance();
       conn.setConnectTimeout(ReportConfig.getConnectTimeout());
       conn.setRequestMethod("POST");
       conn.setDoInput(true);
@@ -166,7 +162,6 @@ public class SessionInitTask implements Callable {
         switch (responseCode) {
           case HttpURLConnection.HTTP_OK:
             InputStream is = new BufferedInputStream(conn.getInputStream());
-            ReportConfig.getInstance();
             String result = ReportConfig.readStream(is);
             try {
               JSONObject object = new JSONObject(result);
@@ -179,7 +174,6 @@ public class SessionInitTask implements Callable {
               // A reply with success false is turned into null so callers see one failure value.
               if (response.success) {
                 if (response.enabled) {
-                  failed = false;
                   is.close();
                 }
               } else {
@@ -187,21 +181,15 @@ public class SessionInitTask implements Callable {
               }
             } catch (JSONException e) {
               // Malformed JSON leaves the response as it was, null on a first call.
-              new StringBuilder("Invalid JSON error: ").append(e.getMessage());
             }
-            break;
-          default:
-            new StringBuilder("Unknown error. Response code: ").append(responseCode)
-                .append(", msg: ").append(conn.getResponseMessage());
             break;
         }
       } else {
         return null;
       }
     } catch (IOException e) {
-      new StringBuilder("IOException (NMSessionInitTask): ").append(e.getMessage());
+      // A failed request returns the response held so far.
     } catch (Exception e) {
-      new StringBuilder("Exception (NMSessionInitTask): ").append(e.getMessage());
       IxmelorSdk.getInstance().reportError(SessionInitTask.class, e);
     } finally {
       // Runs on every path, including early returns from inside the try.

@@ -112,7 +112,7 @@ public class SslAccelerator {
 
                             IxmelorLog.logInfo("SSLAccelerator", "TLS warmup for host: " + host);
                         } catch (IOException e) {
-                            new StringBuilder("Exception creating SDK <-> CPX request: ").append(e.getMessage());
+                            // A host that fails to warm up is left for the first real request.
                         }
                     }
 

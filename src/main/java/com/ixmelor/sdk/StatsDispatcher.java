@@ -179,7 +179,6 @@ public class StatsDispatcher {
 
       recordRequestMetrics(data);
     } catch (Exception e) {
-      (new Throwable[1])[0] = e;
       IxmelorSdk.getInstance().reportError(StatsDispatcher.class, e);
     }
   }
@@ -238,7 +237,6 @@ public class StatsDispatcher {
 
       recordRequestMetrics(data);
     } catch (Exception e) {
-      (new Throwable[1])[0] = e;
       IxmelorSdk.getInstance().reportError(StatsDispatcher.class, e);
     }
   }

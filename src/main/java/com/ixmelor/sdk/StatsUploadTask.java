@@ -3,7 +3,6 @@ package com.ixmelor.sdk;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.zip.GZIPOutputStream;
@@ -59,12 +58,10 @@ public class StatsUploadTask implements Runnable {
     if (requests == null || requests.length() == 0) {
       return;
     }
-    new StringBuilder("Number of stats: ").append(requests.length());
     JSONObject jsonRequests = new JSONObject();
     try {
       jsonRequests.put("requests", requests);
       jsonRequests.put("clientkey", clientKey);
-      ReportConfig.getInstance();
       jsonRequests.put("os", ReportConfig.getPlatform());
       jsonRequests.put("os_ver", Integer.toString(osVersion));
       // The model is URL-encoded before going into the JSON, so a space arrives as "+".
@@ -83,7 +80,6 @@ public class StatsUploadTask implements Runnable {
 
     HttpsURLConnection conn = null;
     try {
-      ReportConfig.getInstance();
       URL metricsEndpointUrl = new URL(ReportConfig.getStatsUrl());
       String auth = AuthHeaderGenerator.createFallbackAuthHeader();
       conn = (HttpsURLConnection) metricsEndpointUrl.openConnection();
@@ -103,24 +99,12 @@ public class StatsUploadTask implements Runnable {
       gzipOs.close();
       os.close();
 
-      // Only 200 and 204 count as success. Any other code is neither retried nor re-queued, so
-      // that batch is lost.
-      int responseCode = conn.getResponseCode();
-      switch (responseCode) {
-        case HttpURLConnection.HTTP_OK:
-        case HttpURLConnection.HTTP_NO_CONTENT:
-          break;
-        default:
-          new StringBuilder("Unknown error. Response code: ").append(responseCode)
-              .append(", msg: ").append(conn.getResponseMessage());
-          break;
-      }
-      new StringBuilder("Sent ").append(requests.length())
-            .append(" stats and received response code: ").append(responseCode);
+      // Reading the response code completes the request. A batch the server refuses is neither
+      // retried nor re-queued, so it is lost.
+      conn.getResponseCode();
     } catch (IOException e) {
-      new StringBuilder("IOException (NMRequestStatsDispatchTask): ").append(e.getMessage());
+      // A batch that fails to send is lost in the same way.
     } catch (Exception e) {
-      (new Throwable[1])[0] = e;
       IxmelorSdk.getInstance().reportError(StatsUploadTask.class, e);
     } finally {
       if (conn != null) {
