@@ -42,9 +42,8 @@ public final class AcceleratorInitTask implements Runnable
                 String[] hosts = config.hosts;
 
                 IxmelorLog.logInfo("SSLAccelerator",
-                        new StringBuilder("Initializing SSL Acceleration with genNumber: ")
-                        .append(genNumber).append(", hosts: ")
-                        .append(TextUtils.join(",", hosts)).toString());
+                        "Initializing SSL Acceleration with genNumber: " + genNumber
+                        + ", hosts: " + TextUtils.join(",", hosts));
 
                 KeyManager keyManager = accelerator.keyManager;
                 boolean certsAreValid = false;
@@ -164,12 +163,12 @@ public final class AcceleratorInitTask implements Runnable
 
             // -2 is logged once with no retry, and sslEnabled stays false.
             if (result == -2) {
-                IxmelorLog.logError("SSLAccelerator", new StringBuilder("Failed to enable SSL termination, CPX error: ").append(result).toString());
+                IxmelorLog.logError("SSLAccelerator", "Failed to enable SSL termination, CPX error: " + result);
             } else {
                 // For 100 to 105 inclusive, all four entries are deleted and regenerated from
                 // scratch, followed by exactly one retry.
                 if ((result >= 100) && (result <= 105)) {
-                    IxmelorLog.logWarning("SSLAccelerator", new StringBuilder("CProxy didn't accept the SSL Certificate, will regenerate all of them, CPX error: ").append(result).toString());
+                    IxmelorLog.logWarning("SSLAccelerator", "CProxy didn't accept the SSL Certificate, will regenerate all of them, CPX error: " + result);
 
                     KeyManager keyManager = accelerator.keyManager;
                     String[] hosts = config.hosts;
@@ -186,7 +185,7 @@ public final class AcceleratorInitTask implements Runnable
 
                 // Only 0 counts as success.
                 if (result != 0) {
-                    IxmelorLog.logError("SSLAccelerator", new StringBuilder("Failed to enable SSL termination, CPX error: ").append(result).toString());
+                    IxmelorLog.logError("SSLAccelerator", "Failed to enable SSL termination, CPX error: " + result);
                 } else {
                     accelerator.sslEnabled = true;
                 }

@@ -58,10 +58,9 @@ public class AuthHeaderGenerator
             return "";
         }
 
-        // Flag 2 is NO_WRAP, so the header value contains no line breaks.
-        String signature = new String(Base64.encode(authBytes, 2));
-        String authHeaderValue = "IXMELOR " + keyId + ":" + signature + ":" + timeSeconds;
+        // NO_WRAP keeps line breaks out of the header value.
+        String signature = new String(Base64.encode(authBytes, Base64.NO_WRAP));
 
-        return authHeaderValue;
+        return "IXMELOR " + keyId + ":" + signature + ":" + timeSeconds;
     }
 }

@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.ixmelor.api.Ixmelor;
 import com.ixmelor.cproxy.CProxyJNI;
 
 import java.io.FileInputStream;
@@ -373,7 +374,7 @@ public final class InitTask implements Runnable {
 				sdk.initialized = true;
 				sdk.startPendingRunnable();
 				IxmelorLog.logInfo("Initialization",
-						"Completed initialization for Ixmelor v3.3.2");
+						"Completed initialization for Ixmelor v" + Ixmelor.VERSION);
 			}
 		} catch (Exception e) {
 			// a failed init task is shut down below

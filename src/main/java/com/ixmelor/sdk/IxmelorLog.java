@@ -61,27 +61,27 @@ public final class IxmelorLog
     {
         if (level == 0)
         {
-            return 3;
+            return Log.DEBUG;
         }
         if (level == 1)
         {
-            return 4;
+            return Log.INFO;
         }
         if (level == 2)
         {
-            return 4;
+            return Log.INFO;
         }
         if (level == 3)
         {
-            return 5;
+            return Log.WARN;
         }
         if (level == 4)
         {
-            return 6;
+            return Log.ERROR;
         }
         if (level == 5)
         {
-            return 6;
+            return Log.ERROR;
         }
         return 0;
     }
@@ -93,7 +93,7 @@ public final class IxmelorLog
             return;
         }
 
-        tag = new StringBuilder("Ixmelor:").append(tag).toString();
+        tag = "Ixmelor:" + tag;
         // Only the first throwable is printed, with its stack trace appended after a space.
         if (errors.length > 0)
         {

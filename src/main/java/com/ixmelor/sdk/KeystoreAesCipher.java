@@ -104,7 +104,7 @@ public class KeystoreAesCipher implements Crypto {
 
     // region private methods
     private byte[] getIv() {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.ixmelor.shared_preferences", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.ixmelor.shared_preferences", Context.MODE_PRIVATE);
         String ivB64 = sharedPreferences.getString("com.ixmelor.aes.iv", null);
         return Base64.decode(ivB64, Base64.DEFAULT);
     }

@@ -1,6 +1,7 @@
 package com.ixmelor.sdk;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.SSLException;
@@ -37,7 +38,7 @@ public final class OkHttp3SSLInterceptor implements Interceptor {
 
             // A 503 from a terminated host is treated as failed acceleration. The response is
             // still returned to the caller.
-            if (callUsingSsl && response.code() == 503) {
+            if (callUsingSsl && response.code() == HttpURLConnection.HTTP_UNAVAILABLE) {
                 IxmelorLog.logInfo("OkHttp3SSLInterceptor", "SSL acceleration failed, disabling SSL acceleration");
 
                 disableSslAcceleration();

@@ -5,6 +5,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.SSLException;
@@ -36,7 +37,7 @@ public final class OkHttpSSLInterceptor implements Interceptor {
 
 			// A 503 from a terminated host is treated as failed acceleration. The response is
 			// still returned to the caller.
-			if (callUsingSsl && response.code() == 503) {
+			if (callUsingSsl && response.code() == HttpURLConnection.HTTP_UNAVAILABLE) {
 				IxmelorLog.logInfo("OkHttpSSLInterceptor", "SSL acceleration failed, disabling SSL acceleration");
 
 				disableSslAcceleration();

@@ -68,7 +68,7 @@ public class ProxyHealthChecker {
             connection = (HttpURLConnection) url.openConnection();
             connection.setUseCaches(false);
             int response = connection.getResponseCode();
-            if (response != 200) {
+            if (response != HttpURLConnection.HTTP_OK) {
                 this.restartProxy();
             } else if (!this.proxySelector.enabled) {
                 this.proxySelector.enabled = true;

@@ -1,5 +1,7 @@
 package com.ixmelor.sdk;
 
+import com.ixmelor.api.Ixmelor;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
@@ -38,7 +40,7 @@ class ReportSender implements Runnable {
             json.put("clientkey", this.clientKey);
             json.put("os", ReportConfig.getOs());
             json.put("os_ver", Integer.toString(DeviceInfo.getSdkInt()));
-            json.put("sdk_ver", "3.3.2");
+            json.put("sdk_ver", Ixmelor.VERSION);
             json.put("model", URLEncoder.encode(DeviceInfo.getModel(), "UTF-8"));
             JSONArray exceptionsJson = new JSONArray();
             for (ExceptionRecord e : (Collection<ExceptionRecord>) this.exceptions.values()) {

@@ -2,6 +2,8 @@ package com.ixmelor.sdk;
 
 import android.net.Uri;
 
+import com.ixmelor.api.Ixmelor;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -144,7 +146,7 @@ public class SessionInitTask implements Callable {
         builder.appendQueryParameter("NetworkSubType", networkType == NetworkType.WIFI
                         ? "WIFI" : networkSubtype.toString());
         builder.appendQueryParameter("NetworkOperator", networkOperator);
-        builder.appendQueryParameter("SDKVersion", "3.3.2");
+        builder.appendQueryParameter("SDKVersion", Ixmelor.VERSION);
         builder.appendQueryParameter("IsFastNetwork", fastNetwork ? "1" : "0");
         builder.appendQueryParameter("ClientLocalIP", clientLocalIp);
         // The percent-encoded "a=1&b=2" form is written as the POST body, not onto the URL.

@@ -176,7 +176,7 @@ public class SslAccelerator {
         }
         catch (Exception e)
         {
-            IxmelorLog.logError("SSLAccelerator", new StringBuilder("shouldTerminate Failed, Host: ").append(host).toString(), e);
+            IxmelorLog.logError("SSLAccelerator", "shouldTerminate Failed, Host: " + host, e);
             IxmelorSdk.getInstance().reportError(SslAccelerator.class, e);
         }
         return false;

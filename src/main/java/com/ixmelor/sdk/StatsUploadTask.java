@@ -1,5 +1,7 @@
 package com.ixmelor.sdk;
 
+import com.ixmelor.api.Ixmelor;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -67,7 +69,7 @@ public class StatsUploadTask implements Runnable {
       // The model is URL-encoded before going into the JSON, so a space arrives as "+".
       jsonRequests.put("model", URLEncoder.encode(model, "UTF-8"));
       jsonRequests.put("app_ver", appVersion);
-      jsonRequests.put("sdk_ver", "3.3.2");
+      jsonRequests.put("sdk_ver", Ixmelor.VERSION);
       jsonRequests.put("device_id", deviceId);
       jsonRequests.put("clientip", clientIp);
       jsonRequests.put("passthru", passthru);

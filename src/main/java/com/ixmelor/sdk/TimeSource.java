@@ -3,7 +3,7 @@ package com.ixmelor.sdk;
 /**
  * Current time in milliseconds, read through Clock.
  */
-public abstract interface TimeSource
+public interface TimeSource
 {
-    public abstract long now();
+    long now();
 }
