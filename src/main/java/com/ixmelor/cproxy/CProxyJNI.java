@@ -363,11 +363,8 @@ public class CProxyJNI {
 
             // Init results 0 and 1 both count as started. Any other value, including -2 when the
             // library is missing, sets active false.
-            boolean proxyDidStart = (initResult == connectPhaseA || initResult == connectPhaseB);
-            boolean success = proxyDidStart;
-
-            active = success;
-            if (!success)
+            active = (initResult == connectPhaseA || initResult == connectPhaseB);
+            if (!active)
                 return false;
 
             // A successful init implies the library is loaded, so this reaches the native getPort

@@ -59,11 +59,8 @@ public final class AcceleratorInitTask implements Runnable
                     IxmelorSdk.getInstance().reportError(KeyManager.class, e);
                 }
 
-                int j = hosts.length;
-                for (int i = 0; i < j; i++)
+                for (String host : hosts)
                 {
-                    String host = hosts[i];
-
                     // Patterns are only appended, so running the task twice adds duplicates.
                     accelerator.hostPatterns.add(SslAccelerator.hostToPattern(host));
                 }
@@ -140,7 +137,7 @@ public final class AcceleratorInitTask implements Runnable
 
                     TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
 
-                    ArrayList trustManagersList = new ArrayList();
+                    ArrayList<X509TrustManager> trustManagersList = new ArrayList<>();
                     // Generated-root manager first, system second; CompositeTrustManager accepts a
                     // chain if either of them accepts it.
                     trustManagersList.add((X509TrustManager)trustManagers[0]);

@@ -3,7 +3,6 @@ package com.ixmelor.sdk;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.X509TrustManager;
@@ -19,15 +18,15 @@ final class CompositeTrustManager implements X509TrustManager
     public CompositeTrustManager(SslAccelerator sslAccelerator)
     {
         owner = sslAccelerator;
-        trustManagers = new AtomicReference();
+        trustManagers = new AtomicReference<>();
     }
 
-    final AtomicReference trustManagers;
+    final AtomicReference<ArrayList<X509TrustManager>> trustManagers;
 
     /**
      * Stores the given list itself, not a copy.
      */
-    public final void setTrustManagers(ArrayList list)
+    public final void setTrustManagers(ArrayList<X509TrustManager> list)
     {
         trustManagers.set(list);
     }
@@ -43,13 +42,11 @@ final class CompositeTrustManager implements X509TrustManager
     {
         // Throws NullPointerException if no list was set, "No TrustManager available" for an empty
         // list, and otherwise the exception from the last delegate that rejected the chain.
-        ArrayList trustManagers = (ArrayList)this.trustManagers.get();
+        ArrayList<X509TrustManager> trustManagers = this.trustManagers.get();
         CertificateException lastException =
                 new CertificateException("No TrustManager available");
-        Iterator iterator = trustManagers.iterator();
-        while(iterator.hasNext())
+        for (X509TrustManager next : trustManagers)
         {
-            X509TrustManager next = (X509TrustManager)iterator.next();
             try
             {
                 next.checkServerTrusted(chain, authType);

@@ -16,8 +16,7 @@ final class ExceptionRecord implements Serializable {
 
     ExceptionRecord(Class type, Exception ex) {
         this.className = type.getName();
-        Class exceptionClazz = ex.getClass();
-        this.exceptionClass = exceptionClazz.getSimpleName();
+        this.exceptionClass = ex.getClass().getSimpleName();
         this.message = ex.getMessage();
         for (StackTraceElement s : ex.getStackTrace()) {
             if (s.getClassName().equals(this.className)) {

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -16,7 +15,7 @@ public class ExceptionReporter {
     private final String clientKey;
     public ExecutorService executor;
     public volatile boolean disabled = false;
-    final Map exceptions = new HashMap();
+    final Map<Integer, ExceptionRecord> exceptions = new HashMap<>();
 
     public ExceptionReporter(Context context, String clientKey) {
         this.context = context;
@@ -31,7 +30,7 @@ public class ExceptionReporter {
                 if (!this.exceptions.containsKey(Integer.valueOf(key))) {
                     this.exceptions.put(Integer.valueOf(key), record);
                 } else {
-                    record = (ExceptionRecord) this.exceptions.get(Integer.valueOf(key));
+                    record = this.exceptions.get(Integer.valueOf(key));
                     record.count++;
                 }
                 IxmelorSdk.getInstance().errorReporter.saveToFile();
@@ -48,12 +47,12 @@ public class ExceptionReporter {
         }
     }
 
-    public final synchronized void merge(Map source) {
-        for (Integer key : (Set<Integer>) source.keySet()) {
+    public final synchronized void merge(Map<Integer, ExceptionRecord> source) {
+        for (Integer key : source.keySet()) {
             ExceptionRecord localRec;
-            ExceptionRecord tmpRec = (ExceptionRecord) source.get(key);
+            ExceptionRecord tmpRec = source.get(key);
             if (this.exceptions.containsKey(key)) {
-                localRec = (ExceptionRecord) this.exceptions.get(key);
+                localRec = this.exceptions.get(key);
                 localRec.count += tmpRec.count;
             } else if (this.exceptions.size() < 50) {
                 this.exceptions.put(key, tmpRec);
@@ -61,8 +60,8 @@ public class ExceptionReporter {
         }
     }
 
-    private synchronized Map drainExceptions() {
-        Map toSend = new HashMap();
+    private synchronized Map<Integer, ExceptionRecord> drainExceptions() {
+        Map<Integer, ExceptionRecord> toSend = new HashMap<>();
         toSend.putAll(this.exceptions);
         this.exceptions.clear();
         return toSend;

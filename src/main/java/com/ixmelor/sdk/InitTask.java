@@ -84,10 +84,7 @@ public final class InitTask implements Runnable {
 						ObjectInputStream ois = new ObjectInputStream(fis);
 						Object obj = ois.readObject();
 						if (obj instanceof HashMap) {
-							@SuppressWarnings("unchecked")
-							HashMap<Long, HashMap<String, Object>> prev =
-									(HashMap<Long, HashMap<String, Object>>) obj;
-							reporter.merge(prev);
+							reporter.merge((HashMap<Integer, ExceptionRecord>) obj);
 						}
 						ois.close();
 					} catch (FileNotFoundException fnfe) {

@@ -8,7 +8,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -23,13 +22,13 @@ public class IxmelorProxySelector extends ProxySelector {
 	public boolean enabled = false;
 	private NetworkSessionManager settings;
 	private int mode;
-	private List hostRules = new ArrayList();
-	private List cellularBypass = new ArrayList();
-	private List wifiBypass = new ArrayList();
-	private List activeProxies = new ArrayList();
-	private List directProxies = new ArrayList();
+	private List<Pattern> hostRules = new ArrayList<>();
+	private List<Pattern> cellularBypass = new ArrayList<>();
+	private List<Pattern> wifiBypass = new ArrayList<>();
+	private List<Proxy> activeProxies = new ArrayList<>();
+	private List<Proxy> directProxies = new ArrayList<>();
 
-	public IxmelorProxySelector(NetworkSessionManager settings, int mode, List hostRules, List cellRules, List wifiRules) {
+	public IxmelorProxySelector(NetworkSessionManager settings, int mode, List<String> hostRules, List<String> cellRules, List<String> wifiRules) {
 		super();
 
 		this.settings = settings;
@@ -37,16 +36,16 @@ public class IxmelorProxySelector extends ProxySelector {
 
 		// In ALL_HOSTS mode the host rules are ignored and never compiled.
 		if (this.mode != ProxyMode.ALL_HOSTS) {
-			for (int i = 0; i < hostRules.size(); i++) {
-				this.hostRules.add(toHostPattern((String) hostRules.get(i)));
+			for (String rule : hostRules) {
+				this.hostRules.add(toHostPattern(rule));
 			}
 		}
 
-		for (String rule : (List<String>) cellRules) {
+		for (String rule : cellRules) {
 			this.cellularBypass.add(toHostPattern(rule));
 		}
 
-		for (String rule : (List<String>) wifiRules) {
+		for (String rule : wifiRules) {
 			this.wifiBypass.add(toHostPattern(rule));
 		}
 
@@ -73,7 +72,7 @@ public class IxmelorProxySelector extends ProxySelector {
 	}
 
 	@Override
-	public List select(URI uri) {
+	public List<Proxy> select(URI uri) {
 		try {
 			if (uri == null) {
 				return directProxies;
@@ -100,7 +99,7 @@ public class IxmelorProxySelector extends ProxySelector {
 			// EXCLUDED_HOSTS sends matching hosts direct. SELECTED_HOSTS sends only matching hosts
 			// through the proxy.
 			if (mode != ProxyMode.ALL_HOSTS) {
-				for (Pattern pattern : (List<Pattern>) this.hostRules) {
+				for (Pattern pattern : this.hostRules) {
 					if (pattern.matcher(host.toLowerCase()).matches()) {
 						match = true;
 						break;
@@ -113,14 +112,14 @@ public class IxmelorProxySelector extends ProxySelector {
 			if (mode == ProxyMode.SELECTED_HOSTS && !match) {
 				return directProxies;
 			}
-			List bypassRules;
+			List<Pattern> bypassRules;
 			// Every network type other than WIFI uses the cellular bypass list.
 			if (settings.networkType == NetworkType.WIFI) {
 				bypassRules = wifiBypass;
 			} else {
 				bypassRules = cellularBypass;
 			}
-			for (Pattern pattern : (List<Pattern>) bypassRules) {
+			for (Pattern pattern : bypassRules) {
 				if (pattern.matcher(host.toLowerCase()).matches()) {
 					return directProxies;
 				}
@@ -150,8 +149,8 @@ public class IxmelorProxySelector extends ProxySelector {
 			if (!(proxySelector instanceof IxmelorProxySelector)) {
 				return false;
 			}
-			List proxies = proxySelector.select(url.toURI());
-			if (proxies.size() > 0 && ((Proxy) proxies.get(0)).type() == Proxy.Type.HTTP) {
+			List<Proxy> proxies = proxySelector.select(url.toURI());
+			if (proxies.size() > 0 && proxies.get(0).type() == Proxy.Type.HTTP) {
 				return true;
 			}
 			return false;

@@ -124,7 +124,7 @@ public class NetworkSessionManager {
    * time in call order. The network fields are taken as they stand now. If refreshNetworkState has
    * not run, networkType and networkSubtype may still be null.
    */
-  public final synchronized Future submitSessionInit(JSONObject overrideProperties) {
+  public final synchronized Future<SessionInitResponse> submitSessionInit(JSONObject overrideProperties) {
     if (executor == null) {
       executor = Executors.newSingleThreadExecutor();
     }

@@ -31,7 +31,7 @@ public enum NetworkSubtype
     TD_SCDMA(17, "TD_SCDMA"),
     IWLAN(18, "IWLAN");
 
-    private static final Map byCode = new HashMap();
+    private static final Map<Integer, NetworkSubtype> byCode = new HashMap<>();
     private final int code;
     public final String label;
 
@@ -43,7 +43,7 @@ public enum NetworkSubtype
 
     public static NetworkSubtype fromCode(int code)
     {
-        NetworkSubtype type = (NetworkSubtype)byCode.get(code);
+        NetworkSubtype type = byCode.get(code);
         return type == null ? UNKNOWN : type;
     }
 

@@ -31,7 +31,7 @@ public enum NetworkType
     MOBILE_EMERGENCY(15, "MOBILE_EMERGENCY"),
     PROXY(16, "PROXY");
 
-    private static final Map byCode = new HashMap();
+    private static final Map<Integer, NetworkType> byCode = new HashMap<>();
     private final int code;
     public final String label;
 
@@ -47,7 +47,7 @@ public enum NetworkType
      */
     public static NetworkType fromCode(int code)
     {
-        NetworkType type = (NetworkType)byCode.get(code);
+        NetworkType type = byCode.get(code);
         return type == null ? UNKNOWN : type;
     }
 

@@ -14,12 +14,12 @@ public class ProxySelectorInstaller implements Callable {
 	private NetworkSessionManager settings;
 	private Proxy proxy;
 	private int mode;
-	private List hostRules;
-	private List cellularBypass;
-	private List wifiBypass;
+	private List<String> hostRules;
+	private List<String> cellularBypass;
+	private List<String> wifiBypass;
 
-	public ProxySelectorInstaller(NetworkSessionManager settings, int proxyPort, int mode, List hostRules,
-			List cellularBypass, List wifiBypass) {
+	public ProxySelectorInstaller(NetworkSessionManager settings, int proxyPort, int mode, List<String> hostRules,
+			List<String> cellularBypass, List<String> wifiBypass) {
 		this.settings = settings;
 		this.proxy = createProxy(proxyPort);
 		this.mode = mode;

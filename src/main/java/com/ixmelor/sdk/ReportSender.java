@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Collection;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
@@ -20,11 +19,11 @@ class ReportSender implements Runnable {
     private static final String TAG = ReportSender.class.getSimpleName();
 
     private final ExceptionReporter reporter;
-    private final Map exceptions;
+    private final Map<Integer, ExceptionRecord> exceptions;
     private final String clientKey;
     private final Runnable callback;
 
-    ReportSender(String clientKey, Map exceptions, ExceptionReporter reporter, Runnable callback) {
+    ReportSender(String clientKey, Map<Integer, ExceptionRecord> exceptions, ExceptionReporter reporter, Runnable callback) {
         this.clientKey = clientKey;
         this.exceptions = exceptions;
         this.reporter = reporter;
@@ -43,7 +42,7 @@ class ReportSender implements Runnable {
             json.put("sdk_ver", Ixmelor.VERSION);
             json.put("model", URLEncoder.encode(DeviceInfo.getModel(), "UTF-8"));
             JSONArray exceptionsJson = new JSONArray();
-            for (ExceptionRecord e : (Collection<ExceptionRecord>) this.exceptions.values()) {
+            for (ExceptionRecord e : this.exceptions.values()) {
                 exceptionsJson.put(e.toJson());
             }
             json.put("exceptions", exceptionsJson);

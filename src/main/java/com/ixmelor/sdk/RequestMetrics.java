@@ -60,9 +60,8 @@ public class RequestMetrics {
 
 	private static final String TAG = RequestMetrics.class.getSimpleName();
 
-	private static final HashMap exceptionCodes = new HashMap();
-	private static final HashMap ioErrorCodes = new HashMap();
-	private static final HashMap networkErrorCodes = new HashMap();
+	private static final HashMap<Class<?>, Integer> ioErrorCodes = new HashMap<>();
+	private static final HashMap<Class<?>, Integer> networkErrorCodes = new HashMap<>();
 
 	String url = null;
 	String host = null;
@@ -157,10 +156,10 @@ public class RequestMetrics {
 	public final void recordError(Exception exception) {
 		if (exception instanceof IOException) {
 			if (networkErrorCodes.containsKey(exception.getClass())) {
-				errorCode = (Integer) networkErrorCodes.get(exception.getClass());
+				errorCode = networkErrorCodes.get(exception.getClass());
 				return;
 			} else if (ioErrorCodes.containsKey(exception.getClass())) {
-				errorCode = (Integer) ioErrorCodes.get(exception.getClass());
+				errorCode = ioErrorCodes.get(exception.getClass());
 				return;
 			}
 		}
@@ -207,10 +206,7 @@ public class RequestMetrics {
 				// local proxy: 0 when it is inactive, -2 when its library is not loaded, otherwise
 				// the value looked up for the host.
 				if (cproxyMethod == 0) {
-					IxmelorSdk sdkLocal = this.sdk;
-					CProxyJNI cproxyLocal = sdkLocal.cproxy;
-					String host = this.host;
-					method = !cproxyLocal.active ? 0 : !CProxyJNI.libraryLoaded ? -2 : CProxyJNI.getValueByString(1, host);
+					method = !sdk.cproxy.active ? 0 : !CProxyJNI.libraryLoaded ? -2 : CProxyJNI.getValueByString(1, host);
 					requestType = https ? 2 : 1;
 				} else {
 					// In this case, it's headers from the server with specific instructions on how the request was handled.

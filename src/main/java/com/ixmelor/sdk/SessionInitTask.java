@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * POSTs device and network properties as a form-encoded body to the session-init endpoint. It
  * returns the parsed SessionInitResponse, or null.
  */
-public class SessionInitTask implements Callable {
+public class SessionInitTask implements Callable<SessionInitResponse> {
   public static final String TAG = SessionInitTask.class.getSimpleName();
   private String clientKey;
   private String appVersion;
@@ -44,7 +44,7 @@ public class SessionInitTask implements Callable {
   private SessionInitResponse response;
   private boolean active = true;
   //Prevents sending reserved property keys in querystring params
-  private static HashSet reservedKeys = new HashSet<String>();
+  private static HashSet<String> reservedKeys = new HashSet<>();
   static {
     reservedKeys.add("AppVersion");
     reservedKeys.add("PackageName");
@@ -211,7 +211,7 @@ public class SessionInitTask implements Callable {
    * Runs requestSession on the executor thread, and the returned Future yields its result.
    */
   @Override
-  public Object call() {
+  public SessionInitResponse call() {
     return requestSession();
   }
 }

@@ -11,7 +11,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
@@ -44,12 +43,12 @@ public class SslAccelerator {
      * Per-host match results, never cleared, so patterns added later do not change the answer for
      * a host that was already looked up.
      */
-    private final ConcurrentHashMap terminateCache = new ConcurrentHashMap();
+    private final ConcurrentHashMap<String, Boolean> terminateCache = new ConcurrentHashMap<>();
 
     /**
      * Filled by AcceleratorInitTask with one pattern per configured host.
      */
-    final List hostPatterns = new ArrayList();
+    final List<Pattern> hostPatterns = new ArrayList<>();
 
     public SslAccelerator(Context context)
     {
@@ -57,8 +56,7 @@ public class SslAccelerator {
         try
         {
             IxmelorLog.logInfo("SSLAccelerator", "Initializing SSLContext");
-            String algorithm = "TLS";
-            ArrayList trustManagers = new ArrayList();
+            ArrayList<X509TrustManager> trustManagers = new ArrayList<>();
 
             // Starts out trusting only the system CAs. AcceleratorInitTask later replaces the list
             // with one that also trusts the generated root CA.
@@ -67,7 +65,7 @@ public class SslAccelerator {
             trustManager = new CompositeTrustManager(this);
             trustManager.setTrustManagers(trustManagers);
 
-            sslContext = SSLContext.getInstance(algorithm);
+            sslContext = SSLContext.getInstance("TLS");
 
             // Any failure leaves sslContext null, so shouldTerminate returns false and
             // getSocketFactory returns null.
@@ -153,26 +151,21 @@ public class SslAccelerator {
             // and "a.com" are cached separately but get the same answer.
             if (terminateCache.containsKey(host))
             {
-                return ((Boolean)terminateCache.get(host)).booleanValue();
+                return terminateCache.get(host);
             }
 
             // Stops at the first pattern that matches. When nothing matches, false is cached.
-            Iterator i = hostPatterns.iterator();
-            Pattern pattern;
-            do
+            for (Pattern pattern : hostPatterns)
             {
-                if (!i.hasNext())
+                if (pattern.matcher(host.toLowerCase()).matches())
                 {
-                    terminateCache.put(host, Boolean.valueOf(false));
-                    return false;
+                    terminateCache.put(host, true);
+                    return true;
                 }
-
-                pattern = (Pattern)i.next();
             }
-            while (!pattern.matcher(host.toLowerCase()).matches());
 
-            terminateCache.put(host, Boolean.valueOf(true));
-            return true;
+            terminateCache.put(host, false);
+            return false;
         }
         catch (Exception e)
         {
