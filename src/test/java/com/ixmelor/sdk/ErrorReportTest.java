@@ -54,7 +54,7 @@ public class ErrorReportTest {
         reporter.merge(saved);
         assertEquals(50, reporter.exceptions.size());
         reporter.merge(saved);
-        assertEquals(2, ((ExceptionRecord) reporter.exceptions.get(0)).count);
+        assertEquals(2, reporter.exceptions.get(0).count);
         reporter.recordException(SslAccelerator.class, new IllegalStateException());
         assertEquals(50, reporter.exceptions.size());
     }

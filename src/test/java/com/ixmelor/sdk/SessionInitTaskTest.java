@@ -23,7 +23,7 @@ public class SessionInitTaskTest {
     }
 
     private static SessionInitResponse fetch(String key, JSONObject properties) {
-        return (SessionInitResponse) new SessionInitTask(properties, key, "1.0", "app", "Android", "device",
+        return new SessionInitTask(properties, key, "1.0", "app", "Android", "device",
                 "Model", 25, NetworkType.WIFI, NetworkSubtype.LTE, "operator", true, "").call();
     }
 
