@@ -27,10 +27,10 @@ public class ExceptionReporter {
             try {
                 ExceptionRecord record = new ExceptionRecord(type, error);
                 int key = record.hashKey();
-                if (!this.exceptions.containsKey(Integer.valueOf(key))) {
-                    this.exceptions.put(Integer.valueOf(key), record);
+                if (!this.exceptions.containsKey(key)) {
+                    this.exceptions.put(key, record);
                 } else {
-                    record = this.exceptions.get(Integer.valueOf(key));
+                    record = this.exceptions.get(key);
                     record.count++;
                 }
                 IxmelorSdk.getInstance().errorReporter.saveToFile();
